@@ -1,0 +1,18 @@
+package com.nordavex.log;
+
+/**
+ * Holds one process-wide Logger that starts as LoggerDefault; setLogger replaces it for every
+ * caller.
+ */
+public final class LogManager {
+
+    private static Logger logger = new LoggerDefault();
+
+    public static void setLogger(Logger logger) {
+        LogManager.logger = logger;
+    }
+
+    public static Logger getLogger() {
+        return logger;
+    }
+}
