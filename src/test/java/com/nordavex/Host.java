@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.nordavex.apputils.AppConstant;
 import com.nordavex.fragment.TutorialFragment;
+import com.nordavex.stubs.StandInDevice;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
@@ -63,6 +64,7 @@ public class Host extends ExternalResource {
         AppConstant.enableUIClickOfHomeFrg = false;
         AppConstant.removeSimpleProgressDialog();
         TutorialFragment.skipListner = null;
+        StandInDevice.reset();
         ShadowPausedAsyncTask.overrideExecutor(task -> {
             inFlight.incrementAndGet();
             threads.execute(() -> {

@@ -304,7 +304,13 @@ public class MainActivity extends AppCompatActivity implements MultiDeviceInterf
         mDeviceAddress = this.device.getAddress();
         mDeviceName = this.device.getName();
 
-        mBluetoothLeService.connect(mDeviceAddress);
+        if (mBluetoothLeService != null) {
+            mBluetoothLeService.connect(mDeviceAddress);
+        } else {
+            // The service was unbound (a write found none): bind it again, and it connects on
+            // onServiceConnected.
+            init();
+        }
 
     }
 
@@ -328,8 +334,8 @@ public class MainActivity extends AppCompatActivity implements MultiDeviceInterf
                 MyUsage usg = new MyUsage();
                 usg.sessionid = "" + sessionID.sessoinid;
                 usg.duration = "" + sessionID.duration;
-                usg.maxintensity = "" + sessionID.fmeanIntensity;
-                usg.meanintensity = "" + sessionID.fmaxIntensity;
+                usg.maxintensity = "" + sessionID.fmaxIntensity;
+                usg.meanintensity = "" + sessionID.fmeanIntensity;
                 usg.meanimpedance = "" + sessionID.fmeanImpedance;
                 usg.timestamp = "" + sessionID.timestamp;
 
