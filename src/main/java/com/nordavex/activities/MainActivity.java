@@ -304,13 +304,7 @@ public class MainActivity extends AppCompatActivity implements MultiDeviceInterf
         mDeviceAddress = this.device.getAddress();
         mDeviceName = this.device.getName();
 
-        if (mBluetoothLeService != null) {
-            mBluetoothLeService.connect(mDeviceAddress);
-        } else {
-            // The service was unbound (a write found none): bind it again, and it connects on
-            // onServiceConnected.
-            init();
-        }
+        mBluetoothLeService.connect(mDeviceAddress);
 
     }
 
