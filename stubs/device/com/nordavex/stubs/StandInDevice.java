@@ -18,7 +18,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-import java.util.function.Function;
 
 public class StandInDevice implements StandInPeripheral {
 
@@ -31,11 +30,6 @@ public class StandInDevice implements StandInPeripheral {
     static final int STEP = 2, MAX_INTENSITY = 200;
 
     private static final Map<String, StandInPeripheral> registry = new LinkedHashMap<>();
-    /**
-     * Makes what answers at the address after command 7 (boot mode); null: command 7 does
-     * nothing. The bootloader stand-in sets it.
-     */
-    public static Function<StandInDevice, StandInPeripheral> bootloader;
 
     public final String address, name;
     public String serial, firmware = "1.0.0", hardware = "1.0", manufacturer = "Stand-in";
@@ -85,6 +79,7 @@ public class StandInDevice implements StandInPeripheral {
     /** Forgets every stand-in device (between tests). */
     public static void reset() {
         registry.clear();
+        StandInBootloaderMode.bootloaders.clear();
     }
 
     private static UUID f3(int n) {
@@ -242,9 +237,7 @@ public class StandInDevice implements StandInPeripheral {
                 }
                 break;
             case 7:
-                if (bootloader != null) {
-                    serve(bootloader.apply(this));
-                }
+                serve(new StandInBootloaderMode(this));
                 break;
             default:
                 break;

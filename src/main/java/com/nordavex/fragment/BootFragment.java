@@ -152,7 +152,7 @@ public class BootFragment extends Fragment implements AsyncTaskCompleteListener 
                                     .setContentText("Download in progress")
                                     .setOnlyAlertOnce(true)
                                     .setSmallIcon(R.mipmap.appicon);
-                            new DownloadFile().execute(um.app_file_path);
+                            new DownloadFile().execute(um.file_type.equals("A") ? um.app_file_path : um.stack_file_path);
                         }
                     } else {
                         Snackbar.make(getActivity().findViewById(android.R.id.content), "Internet not available", Snackbar.LENGTH_LONG).show();
@@ -329,6 +329,11 @@ public class BootFragment extends Fragment implements AsyncTaskCompleteListener 
             mNotifyManager.notify(id, build.build());
 
             mNotifyManager.cancel(id);
+            if (!message.startsWith("Downloaded")) {
+                btnUpdate.setText(R.string.download);
+                Snackbar.make(getActivity().findViewById(android.R.id.content), message, Snackbar.LENGTH_LONG).show();
+                return;
+            }
 
             if (um.file_type.equals("B") && !isSecondFileDownloaded) {
                 if (um != null) {
@@ -347,7 +352,7 @@ public class BootFragment extends Fragment implements AsyncTaskCompleteListener 
                             .setOnlyAlertOnce(true)
                             .setSmallIcon(R.mipmap.appicon);
 
-                    new DownloadFile().execute(um.stack_file_path);
+                    new DownloadFile().execute(um.app_file_path);
                 }
             } else {
                 btnUpdate.setText(R.string.update);
