@@ -7,6 +7,7 @@ import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.nordavex.apputils.AppConstant;
@@ -144,7 +145,7 @@ public class Host extends ExternalResource {
                 out.append(" / ").append(fragment.getClass().getSimpleName());
             }
         }
-        out.append("\n  texts:");
+        out.append("\n  shows:");
         texts(top.getWindow().getDecorView(), out);
         android.app.Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
@@ -160,6 +161,13 @@ public class Host extends ExternalResource {
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             out.append(" [").append(((TextView) view).getText()).append(']');
+        }
+        if (view instanceof ImageView && ((ImageView) view).getDrawable() != null) {
+            int image = shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId();
+            if (image > 0) {
+                out.append(" <").append(view.getResources().getResourceEntryName(image))
+                        .append(view.getAlpha() < 1 ? " faded" : "").append('>');
+            }
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {

@@ -28,6 +28,7 @@ public class StartApp {
     private String shown = "";
     /** The console: what the app and Robolectric print themselves is left out. */
     private final PrintStream console = System.out;
+    private final PrintStream errors = System.err;
 
     private void show(String step) {
         String now = host.describe();
@@ -57,6 +58,7 @@ public class StartApp {
         System.setProperty("nordavex.server", server.baseUrl());
         StandInDevice device = StandInDevice.add("00:11:22:33:44:55", "Nordavex");
         System.setOut(new PrintStream(OutputStream.nullOutputStream()));
+        System.setErr(System.out);
         try {
             host.start(SplashActivity.class);
             show("the launcher: the tutorial from the server");
@@ -78,6 +80,7 @@ public class StartApp {
             console.println("\nrecords on the server: " + server.records());
         } finally {
             System.setOut(console);
+            System.setErr(errors);
             System.clearProperty("nordavex.server");
             server.stop();
         }
