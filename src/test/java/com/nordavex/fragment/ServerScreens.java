@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -43,11 +44,16 @@ public abstract class ServerScreens {
     public void startServer() throws IOException {
         server = new VendorServer().start();
         System.setProperty("nordavex.server", server.baseUrl());
+        // Plain http links the app builds itself (video thumbnails) go to the stand-in too.
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", "" + URI.create(server.baseUrl()).getPort());
     }
 
     @After
     public void stopServer() {
         System.clearProperty("nordavex.server");
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
         server.stop();
     }
 
