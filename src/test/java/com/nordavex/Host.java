@@ -3,7 +3,6 @@ package com.nordavex;
 import android.app.Activity;
 import android.app.Service;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,7 +32,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
-import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -114,8 +112,7 @@ public class Host extends ExternalResource {
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             boolean busy = launchStartedActivities() | startCommands() | closeFinished();
-            ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-            if (inFlight.get() > 0 || pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) {
+            if (inFlight.get() > 0) {
                 busy = true;
                 sleep(5);
             }
@@ -123,6 +120,7 @@ public class Host extends ExternalResource {
                 return;
             }
         }
+        throw new AssertionError("background tasks still running after 30 s");
     }
 
     /** Lets the app's clock run for the given time, in steps of 100 ms, settling after each. */

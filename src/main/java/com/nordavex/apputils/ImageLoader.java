@@ -3,8 +3,6 @@ package com.nordavex.apputils;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
-import android.os.Handler;
-import android.os.Looper;
 import android.widget.ImageView;
 
 import java.io.InputStream;
@@ -14,29 +12,38 @@ import java.net.URL;
  * Loads an image from its URL off the main thread and shows it in an ImageView on the main
  * thread. A recycled view that was given another URL meanwhile keeps the newer image.
  */
-public class ImageLoader {
+public class ImageLoader extends AsyncTask<Void, Void, Bitmap> {
 
-    public static void load(final String url, final ImageView imageView) {
+    private final String url;
+    private final ImageView imageView;
+
+    private ImageLoader(String url, ImageView imageView) {
+        this.url = url;
+        this.imageView = imageView;
+    }
+
+    public static void load(String url, ImageView imageView) {
         imageView.setTag(url);
-        AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
-            @Override
-            public void run() {
-                try {
-                    InputStream in = new URL(url).openStream();
-                    final Bitmap bitmap = BitmapFactory.decodeStream(in);
-                    in.close();
-                    new Handler(Looper.getMainLooper()).post(new Runnable() {
-                        @Override
-                        public void run() {
-                            if (url.equals(imageView.getTag())) {
-                                imageView.setImageBitmap(bitmap);
-                            }
-                        }
-                    });
-                } catch (Exception e) {
-                    L.e("image " + url + ": " + e);
-                }
-            }
-        });
+        new ImageLoader(url, imageView).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+    }
+
+    @Override
+    protected Bitmap doInBackground(Void... params) {
+        try {
+            InputStream in = new URL(url).openStream();
+            Bitmap bitmap = BitmapFactory.decodeStream(in);
+            in.close();
+            return bitmap;
+        } catch (Exception e) {
+            L.e("image " + url + ": " + e);
+            return null;
+        }
+    }
+
+    @Override
+    protected void onPostExecute(Bitmap bitmap) {
+        if (bitmap != null && url.equals(imageView.getTag())) {
+            imageView.setImageBitmap(bitmap);
+        }
     }
 }

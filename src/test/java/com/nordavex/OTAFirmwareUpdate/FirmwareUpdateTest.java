@@ -25,6 +25,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -46,6 +47,8 @@ public class FirmwareUpdateTest {
 
     @Rule
     public final Host host = new Host();
+    @Rule
+    public final TemporaryFolder temp = new TemporaryFolder();
     private final File release = new File("stubs/server/data/firmware/1.1.0");
     private File folder;
     private VendorServer server;
@@ -144,6 +147,25 @@ public class FirmwareUpdateTest {
         boot.btnUpdate.performClick();
         host.settle();
         assertEquals("Download", boot.btnUpdate.getText().toString());
+    }
+
+    @Test
+    public void aStackOnlyReleaseDownloadsItsStackFile() throws Exception {
+        File root = temp.newFolder();
+        File stack = new File("stubs/server/data/firmware/1.0.1/stack_1.0.1.cyacd");
+        for (File file : new File[]{new File("stubs/server/data/cms_pages.json"), stack}) {
+            File copy = new File(root, file.getPath().substring("stubs/server/data/".length()));
+            copy.getParentFile().mkdirs();
+            Files.copy(file.toPath(), copy.toPath());
+        }
+        server.stop();
+        server = new VendorServer(root).start();
+        System.setProperty("nordavex.server", server.baseUrl());
+        BootFragment boot = check();
+        boot.btnUpdate.performClick();
+        host.settle();
+        assertEquals("Update", boot.btnUpdate.getText().toString());
+        assertArrayEquals(Files.readAllBytes(stack.toPath()), Files.readAllBytes(new File(folder, stack.getName()).toPath()));
     }
 
     /** The OTA screen run on the application file with one line replaced; its message. */

@@ -1,7 +1,6 @@
 package com.nordavex.customecomponent;
 
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 
@@ -11,16 +10,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TextThumbSeekBarTest {
 
-    private Bitmap drawnAt(int progress) {
+    /** The image resource that onDraw draws for the progress. */
+    private int drawnAt(int progress) {
         TextThumbSeekBar seekBar = new TextThumbSeekBar(RuntimeEnvironment.getApplication());
         seekBar.setMax(10);
         seekBar.setProgress(progress);
@@ -32,19 +30,13 @@ public class TextThumbSeekBarTest {
                 last[0] = bitmap;
             }
         });
-        return last[0];
-    }
-
-    private static boolean isImage(Bitmap drawn, int mipmap) {
-        Bitmap image = BitmapFactory.decodeResource(RuntimeEnvironment.getApplication().getResources(), mipmap);
-        return drawn.sameAs(image.copy(Bitmap.Config.ARGB_8888, true));
+        return shadowOf(shadowOf(last[0]).getCreatedFromBitmap()).getCreatedFromResId();
     }
 
     @Test
     public void drawsTheNumberedImageOfItsProgress() {
-        assertTrue(isImage(drawnAt(0), R.mipmap.ic_10));
-        assertTrue(isImage(drawnAt(5), R.mipmap.ic_5));
-        assertTrue(isImage(drawnAt(10), R.mipmap.ic_0));
-        assertFalse(isImage(drawnAt(10), R.mipmap.ic_10));
+        assertEquals(R.mipmap.ic_10, drawnAt(0));
+        assertEquals(R.mipmap.ic_5, drawnAt(5));
+        assertEquals(R.mipmap.ic_0, drawnAt(10));
     }
 }

@@ -35,7 +35,6 @@ public class MenuAndPagesTest extends ServerScreens {
         assertEquals(Arrays.asList("My usage", "About", "Pad care", "Questions and answers", "Contact us", "Check for update"), rows());
         assertTrue(main.preferenceHelper.getMenuList().contains(page("pad_storage")));
         for (String name : new String[]{"about", "pad_care", "pad_cleaning", "pad_storage", "faq"}) {
-            waitFor(() -> !main.preferenceHelper.getWebViewData(page(name)).isEmpty());
             assertTrue(name, main.preferenceHelper.getWebViewData(page(name)).contains("<body>"));
         }
 
@@ -55,7 +54,6 @@ public class MenuAndPagesTest extends ServerScreens {
     @Test
     public void offlineTheMenuAndPagesComeFromWhatWasStoredElseFromTheBundle() throws Exception {
         openMain();
-        waitFor(() -> !main.preferenceHelper.getWebViewData(page("about")).isEmpty());
         main.finish();
         host.settle();
         offline();

@@ -24,7 +24,6 @@ import java.io.IOException;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,16 +43,20 @@ public abstract class ServerScreens {
     public void startServer() throws IOException {
         server = new VendorServer().start();
         System.setProperty("nordavex.server", server.baseUrl());
-        // Plain http links the app builds itself (video thumbnails) go to the stand-in too.
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", "" + URI.create(server.baseUrl()).getPort());
+        // Links the app builds itself (video thumbnails) or bundles go to the stand-in too.
+        for (String scheme : new String[]{"http", "https"}) {
+            System.setProperty(scheme + ".proxyHost", "127.0.0.1");
+            System.setProperty(scheme + ".proxyPort", "" + URI.create(server.baseUrl()).getPort());
+        }
     }
 
     @After
     public void stopServer() {
         System.clearProperty("nordavex.server");
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
+        for (String scheme : new String[]{"http", "https"}) {
+            System.clearProperty(scheme + ".proxyHost");
+            System.clearProperty(scheme + ".proxyPort");
+        }
         server.stop();
     }
 
@@ -116,13 +119,5 @@ public abstract class ServerScreens {
             }
         }
         throw new AssertionError("no menu row " + title + " in " + rows());
-    }
-
-    /** Lets background work that the host does not watch (page prefetch) finish. */
-    protected void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            host.settle();
-        }
     }
 }

@@ -24,6 +24,7 @@ import org.junit.rules.TemporaryFolder;
 import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -34,11 +35,16 @@ public class TutorialAndVideoTest extends ServerScreens {
     @Rule
     public final TemporaryFolder folder = new TemporaryFolder();
 
-    /** After Skip or FINISH the Splash scans; with no device it opens MainActivity anyway. */
+    /** After Skip or FINISH the Splash scans; with no device it opens MainActivity's home anyway. */
     private void assertScanOpensMain() {
+        Activity splash = host.top();
         host.advance(5000);
-        assertTrue(host.top() instanceof MainActivity);
+        assertTrue(splash.isDestroyed());
+        main = (MainActivity) host.top();
         assertTrue(App.getInstance().proceedAnyWay);
+        assertFalse(main.getIntent().hasExtra(MainActivity.EXTRAS_DEVICE_ADDRESS));
+        assertTrue(screen() instanceof HomeFragment);
+        assertEquals("0 %", text(R.id.ivIntencity));
     }
 
     @Test
