@@ -33,8 +33,6 @@ public class App extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
-        screen = SCREEN.NONE;
-        lastscreen = SCREEN.NONE;
         db = new DatabaseHelper(this);
     }
 }

@@ -219,7 +219,10 @@ public class Host extends ExternalResource {
         }
     }
 
-    /** onStartCommand on the bound instance of each started service, once the bind made it. */
+    /**
+     * onStartCommand on the bound instance of each started service, once the bind made it. The
+     * bound instances are read from Robolectric 4.18.1's own records (bindRealServices).
+     */
     private boolean startCommands() {
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
         for (Intent intent = app.getNextStartedService(); intent != null; intent = app.getNextStartedService()) {

@@ -36,7 +36,7 @@ public class StandInBluetoothAdapter extends ShadowBluetoothAdapter {
     }
 
     /** The advertisement: flags, complete 128-bit service list (type 7, low byte first), name. */
-    public static byte[] advertisement(UUID service, String name) {
+    private static byte[] advertisement(UUID service, String name) {
         byte[] text = name.getBytes(StandardCharsets.UTF_8);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(new byte[]{2, 1, 6}, 0, 3);

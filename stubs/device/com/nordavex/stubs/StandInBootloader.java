@@ -6,7 +6,7 @@ import java.io.ByteArrayOutputStream;
 import java.util.TreeMap;
 
 public class StandInBootloader {
-    public static final int OK = 0, ERR_LENGTH = 3, ERR_DATA = 4, ERR_COMMAND = 5, ERR_CHECKSUM = 8, ERR_ARRAY = 9, ERR_ROW = 10;
+    public static final int OK = 0, ERR_LENGTH = 3, ERR_COMMAND = 5, ERR_CHECKSUM = 8, ERR_ARRAY = 9, ERR_ROW = 10;
 
     public int siliconId = 0x4E56A001, siliconRev = 0x11;
     /** One flash array (id 0); the stack's rows lie below appFirstRow, the application's from it. */

@@ -19,14 +19,11 @@ import com.nordavex.apputils.AppConstant;
 import com.nordavex.fragment.HomeFragment;
 import com.nordavex.fragment.MyUsageFragment;
 import com.nordavex.fragment.ServerScreens;
-import com.nordavex.stubs.StandInBluetoothAdapter;
-import com.nordavex.stubs.StandInBluetoothGatt;
 import com.nordavex.stubs.StandInDevice;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -42,7 +39,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The jobs that talk to the device (GUIDE 1-6, 14) against the stand-in device and server. */
-@Config(shadows = {StandInBluetoothAdapter.class, StandInBluetoothGatt.class})
 public class DeviceJobsTest extends ServerScreens {
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -50,7 +46,6 @@ public class DeviceJobsTest extends ServerScreens {
 
     @Before
     public void addDevice() {
-        StandInDevice.reset();
         device = StandInDevice.add("00:11:22:33:44:55", "Device A");
     }
 

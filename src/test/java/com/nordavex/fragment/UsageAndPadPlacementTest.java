@@ -41,7 +41,7 @@ public class UsageAndPadPlacementTest extends ServerScreens {
         BarChart chart = main.findViewById(R.id.barChart);
         List<Float> heights = new ArrayList<>();
         if (chart.getData() != null) {
-            BarDataSet set = chart.getData().getDataSetByIndex(0);
+            BarDataSet set = chart.getData().getDataSets().get(0);
             for (int i = 0; i < set.getEntryCount(); i++) {
                 heights.add(set.getEntryForIndex(i).getY());
             }
@@ -86,7 +86,7 @@ public class UsageAndPadPlacementTest extends ServerScreens {
         for (int i = 0; i < shadowOf(canvas).getTextHistoryCount(); i++) {
             drawn.add(shadowOf(canvas).getDrawnTextEvent(i).text);
         }
-        assertTrue(drawn.containsAll(List.of(label.split("\n")[0], label.split("\n")[1], "30", "Max Intensity")));
+        assertTrue(drawn.containsAll(List.of(label.split("\n"))));
 
         assertEquals(100, slide(80).getProgress());
         assertEquals(25, bars().size());

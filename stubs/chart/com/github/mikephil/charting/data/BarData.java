@@ -44,8 +44,4 @@ public class BarData {
     public List<BarDataSet> getDataSets() {
         return mDataSets;
     }
-
-    public BarDataSet getDataSetByIndex(int index) {
-        return mDataSets.get(index);
-    }
 }

@@ -20,10 +20,6 @@ public class Transformer {
         mYRange = yRange;
     }
 
-    public float getXMin() {
-        return mXMin;
-    }
-
     public float getXMax() {
         return mXMin + mXRange;
     }
