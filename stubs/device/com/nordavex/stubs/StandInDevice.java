@@ -233,7 +233,6 @@ public class StandInDevice implements StandInPeripheral {
                 if (!records.isEmpty()) {
                     data = records.remove(0);
                     send(DATA);
-                    send(DATATOREAD);
                 }
                 break;
             case 7:

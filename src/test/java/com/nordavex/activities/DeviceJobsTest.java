@@ -83,6 +83,18 @@ public class DeviceJobsTest extends ServerScreens {
         return shadowOf(view.getDrawable()).getCreatedFromResId();
     }
 
+    /** A session started on the device, 2 s at 0 % then 4 s at 3 %; its start by the device's clock. */
+    private long sessionAtThreePercent(HomeFragment home) {
+        long start = device.clock();
+        device.pressButton();
+        host.advance(2000);
+        for (int i = 0; i < 3; i++) {
+            home.btnIncrease.performClick();
+        }
+        host.advance(4000);
+        return start;
+    }
+
     @Test
     public void splashScanFindsTheDeviceAndMainActivityConnects() {
         SplashActivity splash = host.start(SplashActivity.class);
@@ -186,13 +198,7 @@ public class DeviceJobsTest extends ServerScreens {
     @Test
     public void aSessionEndsAsAnUploadedRecordListedByMyUsage() {
         HomeFragment home = home();
-        long start = device.clock();
-        device.pressButton();
-        host.advance(2000);
-        for (int i = 0; i < 3; i++) {
-            home.btnIncrease.performClick();
-        }
-        host.advance(4000);
+        long start = sessionAtThreePercent(home);
         home.btnstop.performClick();
         host.advance(3000);
 
@@ -217,6 +223,40 @@ public class DeviceJobsTest extends ServerScreens {
         host.advance(500);
         assertTrue(screen() instanceof MyUsageFragment);
         assertEquals("3.0%", text(R.id.tvAvgMaxIntensity));
+    }
+
+    @Test
+    public void twoRecordsWaitingAtReconnectionEachFillTheirOwnRow() {
+        long start = sessionAtThreePercent(home());
+        device.dropLink();
+        host.advance(500);
+        device.pressButton();   // the seen session ends on the device, a second one runs there alone
+        device.pressButton();
+        host.advance(2000);
+        device.pressButton();
+        assertEquals(2, device.read(StandInDevice.DATATOREAD)[0]);
+
+        dialog().findViewById(R.id.retry).performClick();
+        host.settle();
+        host.top().findViewById(R.id.tvSkip).performClick();
+        host.advance(30000);
+
+        assertEquals(0, device.read(StandInDevice.DATATOREAD)[0]);
+        Map<String, String> upload = null;
+        for (Map<String, String> record : server.records()) {
+            if ("1".equals(record.get("session_id"))) {
+                upload = record;
+            }
+        }
+        assertNotNull(upload);
+        assertEquals("6", upload.get("duration"));
+        assertEquals("3.0", upload.get("maxintensity"));
+        assertEquals("" + start, upload.get("timestamp"));
+        Cursor row = App.getInstance().db.getReadableDatabase().rawQuery(
+                "SELECT duration, maxintensity FROM bodyrecord WHERE sessionid = ?", new String[]{"1"});
+        assertTrue(row.moveToFirst());
+        assertEquals("6", row.getString(0));
+        assertEquals("3.0", row.getString(1));
     }
 
     @Test
