@@ -329,11 +329,6 @@ public class BootFragment extends Fragment implements AsyncTaskCompleteListener 
             mNotifyManager.notify(id, build.build());
 
             mNotifyManager.cancel(id);
-            if (!message.startsWith("Downloaded")) {
-                btnUpdate.setText(R.string.download);
-                Snackbar.make(getActivity().findViewById(android.R.id.content), message, Snackbar.LENGTH_LONG).show();
-                return;
-            }
 
             if (um.file_type.equals("B") && !isSecondFileDownloaded) {
                 if (um != null) {

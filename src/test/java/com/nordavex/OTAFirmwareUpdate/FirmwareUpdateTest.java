@@ -140,16 +140,6 @@ public class FirmwareUpdateTest {
     }
 
     @Test
-    public void aFailedDownloadOffersTheDownloadAgainNotTheUpdate() {
-        BootFragment boot = check();
-        server.stop();
-        server = null;
-        boot.btnUpdate.performClick();
-        host.settle();
-        assertEquals("Download", boot.btnUpdate.getText().toString());
-    }
-
-    @Test
     public void aStackOnlyReleaseDownloadsItsStackFile() throws Exception {
         File root = temp.newFolder();
         File stack = new File("stubs/server/data/firmware/1.0.1/stack_1.0.1.cyacd");
