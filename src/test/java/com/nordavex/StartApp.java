@@ -68,7 +68,7 @@ public class StartApp {
             }
             tap(R.id.tvNext, "FINISH: scanning for the device");
             run(6000, "the device is found: MainActivity connects");
-            run(24000, "the home screen fills in from the device");
+            run(30000, "the home screen fills in from the device");
             device.pressButton();
             run(5000, "a session started on the device runs");
             tap(R.id.btnIncrease, "increase");

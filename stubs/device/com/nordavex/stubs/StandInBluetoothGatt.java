@@ -1,6 +1,8 @@
 // Stand-in for the phone's GATT link to a stand-in device (a Robolectric shadow of BluetoothGatt):
 // connection, discovery, reads, writes and notifications go to and from the StandInPeripheral
 // serving the address, each callback posted to the main looper; other addresses get the stock shadow.
+// As Android's stack, it takes one request at a time: a read or write made while another awaits its
+// callback is refused.
 package com.nordavex.stubs;
 
 import android.bluetooth.BluetoothGatt;
@@ -33,7 +35,7 @@ public class StandInBluetoothGatt extends ShadowBluetoothGatt {
 
     @RealObject
     private BluetoothGatt gatt;
-    private boolean standIn, closed;
+    private boolean standIn, closed, busy;
     /** The peripheral while the link is up. */
     private StandInPeripheral peripheral;
     private List<BluetoothGattService> services = new ArrayList<>();
@@ -212,11 +214,13 @@ public class StandInBluetoothGatt extends ShadowBluetoothGatt {
         if (!standIn) {
             return super.readCharacteristic(c);
         }
-        if (peripheral == null) {
+        if (peripheral == null || busy) {
             return false;
         }
+        busy = true;
         post(new Runnable() {
             public void run() {
+                busy = false;
                 if (peripheral == null || closed) {
                     return;
                 }
@@ -249,11 +253,13 @@ public class StandInBluetoothGatt extends ShadowBluetoothGatt {
 
     /** The device takes the write at once (it is on air before a following disconnect). */
     private boolean write(final BluetoothGattCharacteristic c, byte[] value) {
-        if (peripheral == null || value == null) {
+        if (peripheral == null || value == null || busy) {
             return false;
         }
+        busy = true;
         post(new Runnable() {
             public void run() {
+                busy = false;
                 if (!closed) {
                     getGattCallback().onCharacteristicWrite(gatt, c, BluetoothGatt.GATT_SUCCESS);
                 }
@@ -275,9 +281,10 @@ public class StandInBluetoothGatt extends ShadowBluetoothGatt {
         if (!standIn) {
             return super.writeDescriptor(d, value);
         }
-        if (peripheral == null || value == null) {
+        if (peripheral == null || value == null || busy) {
             return BluetoothGatt.GATT_FAILURE;
         }
+        busy = true;
         UUID uuid = d.getCharacteristic().getUuid();
         if (CCCD.equals(d.getUuid()) && value.length > 0 && (value[0] & 3) != 0) {
             subscribed.add(uuid);
@@ -286,6 +293,7 @@ public class StandInBluetoothGatt extends ShadowBluetoothGatt {
         }
         post(new Runnable() {
             public void run() {
+                busy = false;
                 if (!closed) {
                     getGattCallback().onDescriptorWrite(gatt, d, BluetoothGatt.GATT_SUCCESS);
                 }

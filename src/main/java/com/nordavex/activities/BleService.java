@@ -350,9 +350,9 @@ public class BleService extends Service {
 
     public void startReadSesstionChar() {
         L.e("");
-        // On the home screen the full sweep also runs, starting at 500 ms and stepping every 1500
-        // ms, alongside these timed reads; other screens get only the timed reads. Each call to
-        // this method adds two more runs of each runnable.
+        // On the home screen the full sweep also runs, once these timed reads are done (see
+        // startReadChar); other screens get only the timed reads. Each call to this method adds
+        // two more runs of each runnable.
         if (App.screen == App.SCREEN.HOME) {
 
             // get session after 1000 ms
@@ -369,8 +369,8 @@ public class BleService extends Service {
 
         // get firmware after 3000 ms
         firmwareHandler.postDelayed(readFirmwareRunnable, 3000);
-        // repeat firmware after 4000 ms
-        firmwareHandler.postDelayed(readFirmwareRunnable, 4000);
+        // repeat firmware after 3500 ms, clear of the session's repeat at 4000 ms
+        firmwareHandler.postDelayed(readFirmwareRunnable, 3500);
 
         // get hardware after 5000 ms
         hardwareHandler.postDelayed(readHardwareRunnable, 5000);
@@ -382,10 +382,11 @@ public class BleService extends Service {
         L.e("");
 
         // Removing pending runs first keeps a single sweep chain; two chains would each advance
-        // incr.
+        // incr. The sweep starts after the timed reads of startReadSesstionChar (the last at 6000
+        // ms), as the stack refuses a request made while another is pending.
         if (readHandler != null)
             readHandler.removeCallbacks(readAllRunnable);
-        readHandler.postDelayed(readAllRunnable, 500);
+        readHandler.postDelayed(readAllRunnable, 6500);
     }
 
     private void responseFromDevice(final String action) {

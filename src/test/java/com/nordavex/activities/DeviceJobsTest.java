@@ -60,7 +60,7 @@ public class DeviceJobsTest extends ServerScreens {
 
     /** Home once every read and notification of the connection is done. */
     private HomeFragment home() {
-        return home(24000);
+        return home(30000);
     }
 
     private Dialog dialog() {
@@ -90,8 +90,9 @@ public class DeviceJobsTest extends ServerScreens {
         host.advance(2000);
         for (int i = 0; i < 3; i++) {
             home.btnIncrease.performClick();
+            host.advance(300);
         }
-        host.advance(4000);
+        host.advance(3100);
         return start;
     }
 
@@ -139,6 +140,7 @@ public class DeviceJobsTest extends ServerScreens {
 
         device.pressButton();
         home.btnIncrease.performClick();
+        host.advance(300);
         home.btnIncrease.performClick();
         host.advance(300);
         home.btnDecrease.performClick();
@@ -323,7 +325,7 @@ public class DeviceJobsTest extends ServerScreens {
         assertEquals("1", main.preferenceHelper.getSessionID());
         shadowOf(app).clearBroadcastIntents();
         main.mBluetoothLeService.startReadSesstionChar();
-        host.advance(2000);
+        host.advance(6500);
         assertEquals("com.nordavex.PREVIOUS_SESSION", broadcasts(StandInDevice.SESSIONID).get(0));
 
         main.preferenceHelper.putSessionID("7");
