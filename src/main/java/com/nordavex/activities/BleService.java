@@ -330,6 +330,7 @@ public class BleService extends Service {
             } else {
                 L.e("");
             }
+            return;
         }
 
         if (address != null) {

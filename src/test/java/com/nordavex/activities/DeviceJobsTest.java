@@ -346,6 +346,18 @@ public class DeviceJobsTest extends ServerScreens {
     }
 
     @Test
+    public void connectingAgainToTheLinkedDeviceReusesItsClient() {
+        home();
+        shadowOf(app).clearBroadcastIntents();
+        main.mBluetoothLeService.connect(device.address);
+        host.advance(1000);
+        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+            assertFalse("com.nordavex.ACTION_GATT_CONNECTED".equals(intent.getAction()));
+        }
+        assertTrue(device.isLinked());
+    }
+
+    @Test
     public void batteryIconFollowsTheLevelInTenPercentBands() {
         home();
         int[][] bands = {{5, R.mipmap.b10}, {10, R.mipmap.b10}, {11, R.mipmap.b20}, {30, R.mipmap.b30},
