@@ -80,8 +80,8 @@ public class BleService extends Service {
      * Walks the registered models one at a time, one every 1500 ms. Notifications are enabled at
      * once and the read follows 500 ms later. Android's GATT client runs one request at a time and
      * rejects a new one while another is pending, so the spacing keeps the descriptor write and
-     * the read apart. With the 15 models registered in setCharacteristicNotification(), a full
-     * pass takes about 22.5 s.
+     * the read apart. With the 16 models registered in setCharacteristicNotification(), a full
+     * pass takes about 24 s.
      */
     Runnable readAllRunnable = new Runnable() {
         public void run() {
@@ -765,6 +765,7 @@ public class BleService extends Service {
 
         uuidModel.setModel(HARDWAREREVISION, false, true, false);
 
+        uuidModel.setModel(BOOTLOADER, false, false, true);
 
     }
 
