@@ -891,6 +891,10 @@ public class MainActivity extends AppCompatActivity implements MultiDeviceInterf
 
     @Override
     protected void onDestroy() {
+        if (mHandler != null) {
+            mHandler.removeCallbacks(mScanCallback);
+        }
+        scanLeDevice(false, true);
         stopBleConnection();
         try {
             L.e("");

@@ -308,6 +308,18 @@ public class DeviceJobsTest extends ServerScreens {
     }
 
     @Test
+    public void leavingDuringTheRetryScanEndsTheScan() {
+        HomeFragment home = home(8000);
+        ((ServiceConnection) ReflectionHelpers.getField(main, "mServiceConnection")).onServiceDisconnected(null);
+        home.btnPause.performClick();
+        host.advance(300);
+        dialog().findViewById(R.id.retry).performClick();
+        main.finish();
+        host.advance(5500);
+        assertTrue(shadowOf(main.mBluetoothAdapter).getLeScanCallbacks().isEmpty());
+    }
+
+    @Test
     public void theFirstFirmwareRevisionReadIsSentToTheServerOnce() {
         device.firmware = "1.0.2";
         home();
