@@ -242,19 +242,24 @@ public class FirmwareUpdateActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         L.e("");
+        if (mHandler != null) {
+            // The delayed start of init and the scan's polling end with the activity.
+            mHandler.removeCallbacksAndMessages(null);
+        }
+        scanLeDevice(false);
         stopBootService();
         super.onDestroy();
     }
 
     public void stopBootService() {
         try {
-            if (mServiceConnection != null) {
-                // unbindService throws if nothing is bound, as on the first call from init. The
-                // catch absorbs that, and then stopService is skipped for that call.
-                unbindService(mServiceConnection);
-            }
+            // The started service is stopped first: unbindService throws if nothing is bound, as
+            // on the first call from init, and the catch absorbs that.
             if (gattServiceIntent != null) {
                 stopService(gattServiceIntent);
+            }
+            if (mServiceConnection != null) {
+                unbindService(mServiceConnection);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -298,9 +303,9 @@ public class FirmwareUpdateActivity extends AppCompatActivity {
 
         // Releases any earlier service binding before a new scan starts.
         stopBootService();
-        final Handler handler = new Handler();
+        mHandler = new Handler();
         // Scanning and starting the service begin 2000 ms after the loader is shown.
-        handler.postDelayed(new Runnable() {
+        mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 scanLeDevice(true);

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.nordavex.App;
 import com.nordavex.Host;
 import com.nordavex.R;
+import com.nordavex.activities.BluetoothLeService;
 import com.nordavex.activities.FirmwareUpdateActivity;
 import com.nordavex.activities.MainActivity;
 import com.nordavex.activities.SplashActivity;
@@ -128,6 +129,19 @@ public class FirmwareUpdateTest {
         assertFalse(App.getInstance().isBootMode);
         assertTrue(StandInDevice.at(device.address) == device);
         assertTrue(host.describe(), host.top() instanceof SplashActivity);
+    }
+
+    @Test
+    public void leavingBeforeABootloaderIsFoundStopsTheScanAndTheService() {
+        shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceShouldThrowIllegalArgument(true);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FirmwareUpdateActivity.class);
+        FirmwareUpdateActivity update = host.start(FirmwareUpdateActivity.class, intent.putExtra("from", "main"));
+        host.advance(2500);
+        update.finish();
+        host.advance(3000);
+        assertTrue(shadowOf(update.mBluetoothAdapter).getLeScanCallbacks().isEmpty());
+        assertEquals(BluetoothLeService.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
     }
 
     @Test
