@@ -102,17 +102,17 @@ public class SessionUploadService extends Service implements AsyncTaskCompleteLi
 
     @Override
     public void onTaskCompleted(String response, int serviceCode, ParseContent parseContent) {
-        // A failed status, or onError, ends the chain. Records left behind wait for the next
-        // uploadData call.
+        // A failed status, a reply without the echoed db_id, or onError ends the chain. Records
+        // left behind wait for the next uploadData call.
         if (parseContent.isStatusOk(response)) {
             try {
                 JSONObject jsonObject = new JSONObject(response).getJSONObject("data");
                 //data uploaded, update the local record
                 App.getInstance().db.uploadedRecordToLive(jsonObject.getInt("db_id") + "");
+                uploadData();
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            uploadData();
         }
     }
 

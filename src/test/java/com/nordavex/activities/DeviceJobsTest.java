@@ -16,9 +16,11 @@ import android.widget.ListView;
 import com.nordavex.App;
 import com.nordavex.R;
 import com.nordavex.apputils.AppConstant;
+import com.nordavex.apputils.ParseContent;
 import com.nordavex.fragment.HomeFragment;
 import com.nordavex.fragment.MyUsageFragment;
 import com.nordavex.fragment.ServerScreens;
+import com.nordavex.model.MyUsage;
 import com.nordavex.stubs.StandInDevice;
 
 import org.junit.Before;
@@ -225,6 +227,18 @@ public class DeviceJobsTest extends ServerScreens {
         host.advance(500);
         assertTrue(screen() instanceof MyUsageFragment);
         assertEquals("3.0%", text(R.id.tvAvgMaxIntensity));
+    }
+
+    @Test
+    public void aSuccessReplyWithoutTheRecordsIdSendsTheRecordNoMore() {
+        main = openMain();
+        MyUsage usage = new MyUsage();
+        usage.sessionid = "9";
+        App.getInstance().db.insertMyUsage(usage);
+        App.getInstance().db.updateContact(usage);
+        main.mSessionServer.onTaskCompleted("{\"status\":\"success\"}", 1, new ParseContent());
+        host.settle();
+        assertTrue(server.records().isEmpty());
     }
 
     @Test
