@@ -60,7 +60,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		String DROP_BODY_RECORDS_TABLE = "DROP TABLE IF EXISTS " + TABLE_NAME;
-		String CREATE_BODYRECORDS_TABLE = "CREATE TABLE " + TABLE_NAME + "(" + COLUMN_ID
+		// The table exists when an upgrade runs, so this create is a no-op; onCreate below
+		// builds the table again once it is dropped.
+		String CREATE_BODYRECORDS_TABLE = "CREATE TABLE IF NOT EXISTS " + TABLE_NAME + "(" + COLUMN_ID
 				+ " INTEGER PRIMARY KEY AUTOINCREMENT,"+ COLUMN_SERIAL_NUMBER + " TEXT," + COLUMN_NAME
 				+ " TEXT," + COLUMN_TYPE + " TEXT," + COLUMN_PRE_PAIN + " TEXT," + COLUMN_POST_PAIN
 				+ " TEXT," + COLUMN_DURATION + " TEXT,"+COLUMN_SESSION_ID
@@ -133,6 +135,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 					db.close();
 			}
 		}
+		mCursor.close();
 	}
 
 	public void updateContact(MyUsage contact) {
@@ -264,6 +267,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			}else
 				return false;
 		} finally {
+			cursor.close();
 			if (db != null && db.isOpen())
 				db.close();
 		}

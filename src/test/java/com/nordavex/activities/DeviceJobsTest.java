@@ -242,6 +242,15 @@ public class DeviceJobsTest extends ServerScreens {
     }
 
     @Test
+    public void aDatabaseUpgradeBuildsTheRecordTableAnew() {
+        MyUsage usage = new MyUsage();
+        usage.sessionid = "9";
+        App.getInstance().db.insertMyUsage(usage);
+        App.getInstance().db.onUpgrade(App.getInstance().db.getWritableDatabase(), 1, 2);
+        assertEquals(0, App.getInstance().db.getReadableDatabase().rawQuery("SELECT * FROM bodyrecord", null).getCount());
+    }
+
+    @Test
     public void twoRecordsWaitingAtReconnectionEachFillTheirOwnRow() {
         long start = sessionAtThreePercent(home());
         device.dropLink();
