@@ -68,7 +68,7 @@ public class BleUtil {
 
 	public static String getPNPID(BluetoothGattCharacteristic characteristic) {
 		byte[] data = characteristic.getValue();
-		final StringBuilder stringBuilder = new StringBuilder(data.length);
+		final StringBuilder stringBuilder = new StringBuilder();
 		if (data != null && data.length > 0)
 			for (byte byteChar : data)
 				stringBuilder.append(String.format("%02X ", byteChar));
@@ -77,7 +77,7 @@ public class BleUtil {
 
 	public static String getSYSID(BluetoothGattCharacteristic characteristic) {
 		byte[] data = characteristic.getValue();
-		final StringBuilder stringBuilder = new StringBuilder(data.length);
+		final StringBuilder stringBuilder = new StringBuilder();
 		if (data != null && data.length > 0)
 			for (byte byteChar : data)
 				stringBuilder.append(String.format("%02X ", byteChar));
@@ -205,7 +205,7 @@ public class BleUtil {
 		SimpleDateFormat df = new SimpleDateFormat("dd MMM yyyy");
 		Calendar calendar = Calendar.getInstance();
 		calendar.setTimeInMillis(subscribeMilliSeconds);
-		return itemDate.toString();
+		return df.format(itemDate);
 	}
 	public static String GetDateFromMilliseconds() {
 		SimpleDateFormat df = new SimpleDateFormat("dd MMM yyyy");
@@ -422,8 +422,8 @@ public class BleUtil {
 	public static void bondingProgressDialog(Activity context, ProgressDialog mDialog, boolean isShown) {
 
 		// The passed dialog becomes the one the timer dismisses. Each show starts a new 20-second
-		// timer kept in mTimer for stopDialogTimer. Hiding dismisses the dialog but leaves the
-		// timer running.
+		// timer kept in mTimer for stopDialogTimer; showing again or hiding cancels the earlier one.
+		stopDialogTimer();
 		mProgressDialog = mDialog;
 		if (isShown) {
 
@@ -538,8 +538,10 @@ public class BleUtil {
 			case 0x02://UUID 16
 				while (length >= 2) {
 					try {
-						uuids.add(UUID.fromString(String.format("%300-9EF6-424F-ABA5-DB329D726BC3", buffer.getShort())));
-						uuids.add(UUID.fromString(String.format("%000-F8CE-11E4-ABF4-0002A5D5C51B", buffer.getShort())));
+						// One 16-bit UUID, read once, in the app's base and in the bootloader's.
+						short uuid16 = buffer.getShort();
+						uuids.add(UUID.fromString(String.format("E928%04X-9EF6-424F-ABA5-DB329D726BC3", uuid16)));
+						uuids.add(UUID.fromString(String.format("0006%04X-F8CE-11E4-ABF4-0002A5D5C51B", uuid16)));
 						length -= 2;
 					} catch (UnknownFormatConversionException e) {
 						L.e(""+e.getMessage());

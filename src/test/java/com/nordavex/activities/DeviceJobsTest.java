@@ -16,6 +16,7 @@ import android.widget.ListView;
 import com.nordavex.App;
 import com.nordavex.R;
 import com.nordavex.apputils.AppConstant;
+import com.nordavex.apputils.BleUtil;
 import com.nordavex.apputils.ParseContent;
 import com.nordavex.fragment.HomeFragment;
 import com.nordavex.fragment.MyUsageFragment;
@@ -29,6 +30,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -109,6 +112,16 @@ public class DeviceJobsTest extends ServerScreens {
         assertTrue(device.isLinked());
         assertEquals(BluetoothProfile.STATE_CONNECTED, App.getInstance().mConnectionState);
         assertEquals("SN334455", ((HomeFragment) main.getFragment()).tvSerialNumber.getText().toString());
+    }
+
+    @Test
+    public void anAdvertisementWithASixteenBitServiceListIsReadToTheEnd() {
+        ByteBuffer record = ByteBuffer.allocate(27).order(ByteOrder.LITTLE_ENDIAN).put(new byte[]{3, 3, 0x0F, 0x18, 17, 7})
+                .putLong(StandInDevice.SERVICE.getLeastSignificantBits()).putLong(StandInDevice.SERVICE.getMostSignificantBits())
+                .put(new byte[]{4, 9, 'A', 'B', 'C'});
+        BleUtil.BleAdvertisedData data = new BleUtil().parseAdertisedData(record.array());
+        assertTrue(data.getUuids().contains(StandInDevice.SERVICE));
+        assertEquals("ABC", data.getName());
     }
 
     @Test
