@@ -212,6 +212,9 @@ public class HomeFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        // A held button's repeats end with the view.
+        handlerINC.removeCallbacks(increment);
+        handlerDEC.removeCallbacks(decrement);
 
         L.e("");
     }
@@ -264,8 +267,8 @@ public class HomeFragment extends Fragment {
         });
 
 
-        // A press held past the long-press timeout starts the repeating sender, and release stops
-        // it. Returning false leaves the event to the view, so the click listener still fires on
+        // A press held past the long-press timeout starts the repeating sender, and release (or a
+        // cancelled touch) stops it. Returning false leaves the event to the view, so the click listener still fires on
         // release and sends one more step.
         btnIncrease.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -279,7 +282,7 @@ public class HomeFragment extends Fragment {
                             handlerINC.postDelayed(increment, ViewConfiguration.getLongPressTimeout());
 
                         }
-                        if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
+                        if (motionEvent.getAction() == MotionEvent.ACTION_UP || motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
                             L.e("");
                             isIncrement = false;
                             handlerINC.removeCallbacks(increment);
@@ -308,7 +311,7 @@ public class HomeFragment extends Fragment {
                             handlerDEC.postDelayed(decrement, ViewConfiguration.getLongPressTimeout());
 
                         }
-                        if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
+                        if (motionEvent.getAction() == MotionEvent.ACTION_UP || motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
                             isDecrrement = false;
                             handlerDEC.removeCallbacks(decrement);
 

@@ -195,6 +195,26 @@ public class DeviceJobsTest extends ServerScreens {
     }
 
     @Test
+    public void aHeldButtonStopsRepeatingWhenItsTouchIsCancelledOrTheScreenChanges() {
+        HomeFragment home = home();
+        device.pressButton();
+        home.btnIncrease.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        host.advance(ViewConfiguration.getLongPressTimeout() + 600);
+        home.btnIncrease.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 0, 0, 0));
+        int held = device.intensity;
+        host.advance(1000);
+        assertEquals(held, device.intensity);
+
+        home.btnDecrease.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        host.advance(ViewConfiguration.getLongPressTimeout() + 300);
+        main.launchChart();
+        host.settle();
+        held = device.intensity;
+        host.advance(1000);
+        assertEquals(held, device.intensity);
+    }
+
+    @Test
     public void deviceErrorsOpenTheErrorDialogAndZeroHidesTheWarnings() {
         HomeFragment home = home();
         int[] messages = {R.string.e2, R.string.e3, R.string.e4, R.string.e5, R.string.e6, R.string.e7,
