@@ -258,7 +258,9 @@ public class BootFragment extends Fragment implements AsyncTaskCompleteListener 
     @Override
     public void onError() {
         AppConstant.removeSimpleProgressDialog();
-        Snackbar.make(getActivity().findViewById(android.R.id.content), getActivity().getResources().getString(R.string.nointernetconnection), Snackbar.LENGTH_LONG).show();
+        if (getActivity() != null) {
+            Snackbar.make(getActivity().findViewById(android.R.id.content), getActivity().getResources().getString(R.string.nointernetconnection), Snackbar.LENGTH_LONG).show();
+        }
     }
 
     private class DownloadFile extends AsyncTask<String, Integer, String> {

@@ -377,6 +377,9 @@ public class MyUsageFragment extends Fragment implements AsyncTaskCompleteListen
     @Override
     public void onTaskCompleted(String response, int serviceCode, ParseContent mparserContent) {
         AppConstant.removeSimpleProgressDialog();
+        if (getActivity() == null) {
+            return;
+        }
         L.e("response===>> " + response);
         if (mparserContent.isStatusOk(response)) {
             try {
@@ -424,8 +427,11 @@ public class MyUsageFragment extends Fragment implements AsyncTaskCompleteListen
     @Override
     public void onError() {
         // The progress dialog opened in getData is closed on both the error path and the success
-        // path.
+        // path, also when the screen was left meanwhile.
         AppConstant.removeSimpleProgressDialog();
+        if (getActivity() == null) {
+            return;
+        }
         blist.clear();
         prps = "0.0";
         pops = "0.0";

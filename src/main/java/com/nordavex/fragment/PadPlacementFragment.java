@@ -540,9 +540,12 @@ public class PadPlacementFragment extends Fragment implements AsyncTaskCompleteL
     {
         L.e("");
         L.e("Response pad placement error");
-        // A failed request only shows the no-connection message; the bundled asset is used only
-        // when the network check in onCreateView fails.
-        Snackbar.make(getActivity().findViewById(android.R.id.content), getActivity().getResources().getString(R.string.nointernetconnection), Snackbar.LENGTH_LONG).show();
+        // A failed request only shows the no-connection message, while the screen is still
+        // attached; the bundled asset is used only when the network check in onCreateView fails.
+        if (getActivity() != null)
+        {
+            Snackbar.make(getActivity().findViewById(android.R.id.content), getActivity().getResources().getString(R.string.nointernetconnection), Snackbar.LENGTH_LONG).show();
+        }
     }
 
     @Override

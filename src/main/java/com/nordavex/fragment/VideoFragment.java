@@ -129,8 +129,9 @@ public class VideoFragment extends Fragment implements VideoAdapter.ItemClickLis
 
     @Override
     public void onError() {
-        // This message is shown for any request failure, and it needs the fragment to still be
-        // attached for getActivity.
-        Snackbar.make(getActivity().findViewById(android.R.id.content), getActivity().getResources().getString(R.string.nointernetconnection), Snackbar.LENGTH_LONG).show();
+        // This message is shown for any request failure while the fragment is still attached.
+        if (getActivity() != null) {
+            Snackbar.make(getActivity().findViewById(android.R.id.content), getActivity().getResources().getString(R.string.nointernetconnection), Snackbar.LENGTH_LONG).show();
+        }
     }
 }

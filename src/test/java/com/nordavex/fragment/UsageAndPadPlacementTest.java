@@ -131,6 +131,27 @@ public class UsageAndPadPlacementTest extends ServerScreens {
         assertNull(((BarChart) main.findViewById(R.id.barChart)).getData());
     }
 
+    /** Opens a screen and goes back home before the server's answer is handled. */
+    private void leaveBeforeTheAnswer(Runnable open) {
+        open.run();
+        main.getSupportFragmentManager().executePendingTransactions();
+        main.onBackPressed();
+        main.getSupportFragmentManager().executePendingTransactions();
+        host.settle();
+        assertTrue(screen() instanceof HomeFragment);
+    }
+
+    @Test
+    public void screensLeftBeforeTheServerAnswersTakeTheAnswerQuietly() {
+        openMain();
+        for (int round = 0; round < 2; round++) {
+            leaveBeforeTheAnswer(main::launchChart);
+            leaveBeforeTheAnswer(main::moveToPadPlacement);
+            leaveBeforeTheAnswer(() -> main.getSupportFragmentManager().beginTransaction().replace(R.id.main_fragment, new VideoFragment()).commit());
+            server.stop();
+        }
+    }
+
     /** Opens pad placement from home, with no device (as proceed anyway leaves it). */
     private PadPlacementFragment openPadPlacement() {
         App.getInstance().proceedAnyWay = true;
