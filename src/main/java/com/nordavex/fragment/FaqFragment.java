@@ -1,5 +1,6 @@
 package com.nordavex.fragment;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -103,17 +104,26 @@ public class FaqFragment extends Fragment {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
                 Uri uri = Uri.parse(url);
-                // mailto: and tel: links are handed to other apps through intents. Returning true
-                // below keeps the WebView from trying to load them itself.
+                // mailto: and tel: links are handed to other apps through intents; with no app for
+                // one, the link does nothing. Returning true below keeps the WebView from trying to
+                // load them itself.
                 if (uri.toString().startsWith("mailto:")) {
                     Intent intent;
                     intent = new Intent(android.content.Intent.ACTION_SENDTO, uri);
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException exception) {
+                        exception.printStackTrace();
+                    }
 
                 } else if (uri.toString().startsWith("tel:")) {
                     Intent intent;
                     intent = new Intent(Intent.ACTION_DIAL, uri);
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException exception) {
+                        exception.printStackTrace();
+                    }
                 } else {
                     // Other links open in the same view. The spinner stays up until onPageFinished
                     // hides it again.

@@ -136,7 +136,12 @@ public class MenuLeftFragment extends Fragment implements AsyncTaskCompleteListe
             @Override
             public void onClick(View v) {
                 Intent callIntent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + activity.preferenceHelper.getContactPhone()));
-                startActivity(callIntent);
+                // As for email: with no dialer the exception is logged and the dialog still closes.
+                try {
+                    startActivity(callIntent);
+                } catch (ActivityNotFoundException exception) {
+                    exception.printStackTrace();
+                }
                 dialogContactus.dismiss();
             }
         });

@@ -9,6 +9,7 @@ import com.nordavex.App;
 import com.nordavex.R;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
@@ -98,5 +99,17 @@ public class MenuAndPagesTest extends ServerScreens {
         Intent dial = host.external.get(host.external.size() - 1);
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:1-555-010-0199", dial.getDataString());
+
+        // a phone with no dialer and no mail app: the taps do nothing, the app goes on
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        tapRow("Contact us");
+        dialog = ShadowDialog.getLatestDialog();
+        tap(dialog.findViewById(R.id.llCall));
+        assertFalse(dialog.isShowing());
+        tapRow("About");
+        WebView page = main.findViewById(R.id.webview);
+        for (String link : new String[]{"mailto:info@support.example", "tel:1-555-010-0199"}) {
+            assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, link));
+        }
     }
 }
