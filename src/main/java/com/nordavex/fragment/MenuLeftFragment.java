@@ -43,7 +43,6 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -185,7 +184,7 @@ public class MenuLeftFragment extends Fragment implements AsyncTaskCompleteListe
             menuList.add(acMenu);
 
             // A missing key in any page or sub-page makes getString throw a JSONException. The
-            // catch below then skips setData, so the list is not rebound.
+            // catch below then binds the pages read so far.
             jsonObject = new JSONObject(offlineMenu);
             JSONArray data = jsonObject.getJSONArray("data");
             for (int i = 0; i < data.length(); i++) {
@@ -211,9 +210,9 @@ public class MenuLeftFragment extends Fragment implements AsyncTaskCompleteListe
                         cmsModel.subpage.add(subModel);
                         try {
                             if (AppConstant.isNetworkAvailable(getActivity())) {
-                                // Each sub-page link is fetched on its own single-thread executor
-                                // and stored under its link, so it can be shown offline later.
-                                new webViewOffline(subModel.page_link).executeOnExecutor(Executors.newSingleThreadExecutor(), subModel.page_link);
+                                // Each sub-page link is fetched on the shared pool and stored
+                                // under its link, so it can be shown offline later.
+                                new webViewOffline(subModel.page_link).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, subModel.page_link);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -224,7 +223,7 @@ public class MenuLeftFragment extends Fragment implements AsyncTaskCompleteListe
                     if (AppConstant.isNetworkAvailable(getActivity())) {
                         // The parent page link is prefetched the same way, only while a network is
                         // available.
-                        new webViewOffline(cmsModel.page_link).executeOnExecutor(Executors.newSingleThreadExecutor(), cmsModel.page_link);
+                        new webViewOffline(cmsModel.page_link).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, cmsModel.page_link);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -243,6 +242,7 @@ public class MenuLeftFragment extends Fragment implements AsyncTaskCompleteListe
             setData();
         } catch (JSONException e) {
             e.printStackTrace();
+            setData();
         }
     }
 
@@ -265,9 +265,12 @@ public class MenuLeftFragment extends Fragment implements AsyncTaskCompleteListe
 
     @Override
     public void onError() {
-        // This binds whatever menuList holds. After a failed first request, that is the empty list
-        // created in onCreateView.
-        setData();
+        // The menu then comes from the stored list, else the bundled one, as offline; nothing is
+        // shown once the fragment is gone.
+        if (getActivity() == null) {
+            return;
+        }
+        setLoadMenu();
         L.e("Response menu error");
         Snackbar.make(getActivity().findViewById(android.R.id.content), getActivity().getResources().getString(R.string.nointernetconnection), Snackbar.LENGTH_LONG).show();
     }
@@ -318,7 +321,10 @@ public class MenuLeftFragment extends Fragment implements AsyncTaskCompleteListe
                 TextView txt = (TextView) holder.linearLayout_childItems.getChildAt(i);
                 txt.setText(dpi.subpage.get(i).page_title);
                 txt.setTag(i);
+                txt.setVisibility(View.VISIBLE);
             }
+            // A recycled holder may still show its children: they now belong to this row.
+            holder.positionLast = position;
         }
 
         @Override
@@ -376,9 +382,7 @@ public class MenuLeftFragment extends Fragment implements AsyncTaskCompleteListe
                 if (v.getId() == R.id.tv_parentName || v.getId() == R.id.arrow) {
                     L.e("");
                     int position = Integer.parseInt(v.getTag().toString());
-                    // Sub-page clicks below read this row position. The child list starts hidden,
-                    // so a sub-page can only be tapped after its parent row has been tapped in
-                    // this holder.
+                    // Sub-page clicks below read this row position, which binding sets too.
                     positionLast = position;
                     // Rows without sub-pages open directly. Rows with sub-pages only toggle their
                     // child list.
@@ -454,11 +458,14 @@ public class MenuLeftFragment extends Fragment implements AsyncTaskCompleteListe
                 // ignored.
                 URL url = new URL(webkey);
                 HttpURLConnection httpUrlConnection = (HttpURLConnection) url.openConnection();
-                BufferedReader br = new BufferedReader(new InputStreamReader(httpUrlConnection.getInputStream()));
-                String line = "";
-                while ((line = br.readLine()) != null) {
-                    // Lines are joined without their line breaks.
-                    pageSource += line;
+                try (BufferedReader br = new BufferedReader(new InputStreamReader(httpUrlConnection.getInputStream()))) {
+                    String line = "";
+                    while ((line = br.readLine()) != null) {
+                        // Lines are joined without their line breaks.
+                        pageSource += line;
+                    }
+                } finally {
+                    httpUrlConnection.disconnect();
                 }
                 // The page is stored under its own URL only after a full read. If an exception
                 // occurs, nothing is stored.

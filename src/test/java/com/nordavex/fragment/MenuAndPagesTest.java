@@ -2,7 +2,9 @@ package com.nordavex.fragment;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.nordavex.App;
@@ -78,6 +80,29 @@ public class MenuAndPagesTest extends ServerScreens {
         assertEquals(Arrays.asList("My usage", "About", "Pad care", "Questions and answers", "Contact us"), rows());
         tapRow("Contact us");
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void aFailedMenuRequestShowsTheBundledMenu() {
+        server.stop();
+        openMain();
+        assertEquals(Arrays.asList("My usage", "About", "Pad care", "Questions and answers", "Contact us", "Check for update"), rows());
+    }
+
+    @Test
+    public void aMenuRowReboundToAPageWithSubPagesShowsAndOpensThem() {
+        openMain();
+        RecyclerView menu = main.findViewById(R.id.recyclerView);
+        RecyclerView.Adapter adapter = menu.getAdapter();
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(menu, 0);
+        adapter.bindViewHolder(holder, 1);
+        tap(holder.itemView.findViewById(R.id.tv_parentName));
+        assertEquals("About", text(R.id.tvPageTitle));
+        adapter.bindViewHolder(holder, 2);
+        ViewGroup children = holder.itemView.findViewById(R.id.ll_child_items);
+        assertEquals(View.VISIBLE, children.getChildAt(1).getVisibility());
+        tap(children.getChildAt(1));
+        assertEquals("Storing the pads", text(R.id.tvPageTitle));
     }
 
     @Test
