@@ -145,11 +145,16 @@ public class VendorServer {
         return success("Data saved", data);
     }
 
-    /** data_list.php: the last last_record records of user_id (all when empty) and their average maximum. */
+    /**
+     * data_list.php: the last last_record records of user_id (all when empty), of body_part_name
+     * when one is given, and their average maximum.
+     */
     private synchronized Object dataList(Map<String, String> q) {
         List<Map<String, String>> mine = new ArrayList<>();
+        String part = q.getOrDefault("body_part_name", "");
         for (Map<String, String> r : records) {
-            if (r.getOrDefault("user_id", "").equals(q.getOrDefault("user_id", ""))) {
+            if (r.getOrDefault("user_id", "").equals(q.getOrDefault("user_id", ""))
+                    && (part.isEmpty() || part.equals(r.get("body_part_name")))) {
                 mine.add(r);
             }
         }

@@ -96,6 +96,8 @@ public class MyUsageFragment extends Fragment implements AsyncTaskCompleteListen
         } else {
             map.put("last_record", lastRecordSize);
         }
+        // The picked body area narrows the records; "All" (no type) is sent as an empty name.
+        map.put("body_part_name", selectedCat.type.isEmpty() ? "" : selectedCat.name);
         new HttpRequester(getActivity(), map, 1, true, this);
     }
 
@@ -187,6 +189,7 @@ public class MyUsageFragment extends Fragment implements AsyncTaskCompleteListen
         barSpace = 0f;
         groupSpace = 0.4f;
         // The initial load of "5" matches the seek bar's starting position of 0.
+        lastRecordSize = "5";
         getData("5");
 
         seekbarWithIntervals.setProgress(0);

@@ -71,6 +71,7 @@ public class UsageAndPadPlacementTest extends ServerScreens {
 
     @Test
     public void myUsageChartsTheLastRecordsWithTheirAverageAndPicksACategory() throws Exception {
+        new URL(server.baseUrl() + "/API3.0/save_data.php?user_id=&body_part_name=Knee&maxintensity=40").openStream().close();
         storeRecords(30);
         openMain();
         tapRow("My usage");
@@ -98,7 +99,7 @@ public class UsageAndPadPlacementTest extends ServerScreens {
         tap(pickerRow("Knee"));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals("Knee", text(R.id.etCategory));
-        assertEquals(25, bars().size());
+        assertEquals(List.of(40f), bars());
         tap(main.findViewById(R.id.etCategory));
         assertTrue(pickerRow("Knee").isSelected());
         assertFalse(pickerRow("All").isSelected());
