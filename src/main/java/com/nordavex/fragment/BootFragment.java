@@ -297,7 +297,10 @@ public class BootFragment extends Fragment implements AsyncTaskCompleteListener 
                 int count;
                 while ((count = input.read(data)) != -1) {
                     total += count;
-                    publishProgress((int) ((total * 100) / lenghtOfFile));
+                    // No percentage without a length (-1 when the server sends none).
+                    if (lenghtOfFile > 0) {
+                        publishProgress((int) ((total * 100) / lenghtOfFile));
+                    }
                     output.write(data, 0, count);
                 }
                 output.flush();
@@ -331,6 +334,12 @@ public class BootFragment extends Fragment implements AsyncTaskCompleteListener 
             mNotifyManager.notify(id, build.build());
 
             mNotifyManager.cancel(id);
+            // A failed download offers the download again, not the update.
+            if (!message.startsWith("Downloaded")) {
+                btnUpdate.setText(R.string.download);
+                Snackbar.make(getActivity().findViewById(android.R.id.content), message, Snackbar.LENGTH_LONG).show();
+                return;
+            }
 
             if (um.file_type.equals("B") && !isSecondFileDownloaded) {
                 if (um != null) {

@@ -145,6 +145,16 @@ public class FirmwareUpdateTest {
     }
 
     @Test
+    public void aFailedDownloadOffersTheDownloadAgainNotTheUpdate() {
+        BootFragment boot = check();
+        server.stop();
+        server = null;
+        boot.btnUpdate.performClick();
+        host.settle();
+        assertEquals("Download", boot.btnUpdate.getText().toString());
+    }
+
+    @Test
     public void anUpToDateDeviceIsToldSoAndOfferedNoDownload() {
         device.firmware = "1.1.0";
         BootFragment boot = check();
