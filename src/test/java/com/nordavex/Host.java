@@ -10,7 +10,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.nordavex.apputils.AppConstant;
-import com.nordavex.fragment.TutorialFragment;
 import com.nordavex.stubs.StandInDevice;
 
 import org.junit.rules.ExternalResource;
@@ -62,7 +61,6 @@ public class Host extends ExternalResource {
         App.lastscreen = App.SCREEN.NONE;
         AppConstant.enableUIClickOfHomeFrg = false;
         AppConstant.removeSimpleProgressDialog();
-        TutorialFragment.skipListner = null;
         StandInDevice.reset();
         ShadowPausedAsyncTask.overrideExecutor(task -> {
             inFlight.incrementAndGet();

@@ -46,8 +46,8 @@ public class TutorialFragment extends Fragment implements AsyncTaskCompleteListe
     private TextView tvSkip, tvNext;
     int currentPagePosition = 0;
     /**
-     * Static, so it is shared by every instance and outlives the fragment. An instance created
-     * without getIntance sees whichever listener was stored last.
+     * Static, so it is shared by every instance; onDestroy clears it. An instance created without
+     * getIntance while another one lives sees that one's listener.
      */
     public static TutorilSkip skipListner;
 
@@ -154,6 +154,15 @@ public class TutorialFragment extends Fragment implements AsyncTaskCompleteListe
         {
             dots[0].setImageDrawable(getResources().getDrawable(R.drawable.selecteditem_dot));
         }
+    }
+
+    @Override
+    public void onDestroy()
+    {
+        super.onDestroy();
+        // The listener goes with the fragment it was given to, so that it does not keep its
+        // activity alive and a later instance without one runs embedded.
+        skipListner = null;
     }
 
     @Override

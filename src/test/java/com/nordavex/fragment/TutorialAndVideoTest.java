@@ -7,6 +7,7 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -62,6 +63,8 @@ public class TutorialAndVideoTest extends ServerScreens {
         assertEquals("FINISH", next.getText().toString());
         tap(next);
         assertScanOpensMain();
+        show(new TutorialFragment());
+        assertEquals(View.GONE, main.findViewById(R.id.tvSkip).getVisibility());
     }
 
     @Test
