@@ -80,10 +80,10 @@ public class SeekbarWithIntervals extends LinearLayout {
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         super.onLayout(changed, l, t, r, b);
 
-        // Alignment needs real widths, so it runs after the first layout that changes size, and
-        // then only once. The rows are re-measured with the last specs from onMeasure so the new
-        // padding takes effect.
-        if (changed && !isAlignmentResetOnLayoutChange) {
+        // Alignment needs real widths, so it runs after the first layout that changes size once
+        // setIntervals has added the labels, and then only once. The rows are re-measured with
+        // the last specs from onMeasure so the new padding takes effect.
+        if (changed && !isAlignmentResetOnLayoutChange && getRelativeLayout().getChildCount() > 0) {
             alignIntervals();
 
             RelativeLayout.measure(WidthMeasureSpec, HeightMeasureSpec);

@@ -53,7 +53,7 @@ public class TextThumbSeekBar extends AppCompatSeekBar {
         float left = scale * available + offsetLeft + bitmap.getWidth() * (0.5F - scale);
         float top = getHeight() / 2.0F + bounds.height() / 2.0F;
 
-        canvas.drawBitmap(bitmap, left - top, 0F, null);
+        canvas.drawBitmap(bitmap, left, top, null);
 
     }
 

@@ -8,7 +8,7 @@ import android.util.AttributeSet;
 
 public class TextViewAvenirBlack extends AppCompatTextView {
 
-    private Typeface typeface;
+    private Typeface typeface, typefaceBold;
 
     public TextViewAvenirBlack(Context context) {
         super(context);
@@ -59,10 +59,10 @@ public class TextViewAvenirBlack extends AppCompatTextView {
 
     public boolean setCustomFontBold(Context context) {
         try {
-            if (typeface == null) {
-                typeface = Typeface.createFromAsset(context.getAssets(), "fonts/AvenirBlack.ttf");
+            if (typefaceBold == null) {
+                typefaceBold = Typeface.createFromAsset(context.getAssets(), "fonts/AvenirBlack.ttf");
             }
-            setTypeface(typeface);
+            setTypeface(typefaceBold);
             return true;
         } catch (Exception e) {
             e.printStackTrace();

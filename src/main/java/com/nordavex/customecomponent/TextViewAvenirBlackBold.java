@@ -11,6 +11,7 @@ public class TextViewAvenirBlackBold extends AppCompatTextView {
 
     public TextViewAvenirBlackBold(Context context) {
         super(context);
+        setCustomFont(context);
     }
 
     public TextViewAvenirBlackBold(Context context,AttributeSet attrs) {

@@ -145,5 +145,6 @@ public class TextProgressBar extends ProgressBar
     {
         mProgressText = text;
         drawableStateChanged();
+        invalidate();
     }
 }
