@@ -121,6 +121,8 @@ public class VideoFragment extends Fragment implements VideoAdapter.ItemClickLis
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        // The entries read before the bad one are shown.
+                        mAdapter.notifyDataSetChanged();
                     }
                 }
                 break;
