@@ -268,8 +268,8 @@ public class HomeFragment extends Fragment {
 
 
         // A press held past the long-press timeout starts the repeating sender, and release (or a
-        // cancelled touch) stops it. Returning false leaves the event to the view, so the click listener still fires on
-        // release and sends one more step.
+        // cancelled touch) stops it. Returning false leaves the event to the view, so the click
+        // listener still fires on release and sends one more step.
         btnIncrease.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
