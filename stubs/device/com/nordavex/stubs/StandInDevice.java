@@ -243,7 +243,7 @@ public class StandInDevice implements StandInPeripheral {
         }
     }
 
-    /** Ends the session and keeps it as a stored record (GUIDE's 14-byte DATA layout). */
+    /** Ends the session and keeps it as a stored record (the 14-byte DATA layout). */
     private void stop() {
         if (sessionId == 0) {
             return;

@@ -43,7 +43,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The jobs that talk to the device (GUIDE 1-6, 14) against the stand-in device and server. */
+/** The screens and services that talk to the device, against the stand-in device and server. */
 public class DeviceJobsTest extends ServerScreens {
 
     private final Application app = RuntimeEnvironment.getApplication();

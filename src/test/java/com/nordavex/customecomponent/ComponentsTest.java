@@ -22,7 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-/** Job 17: the components offered to layouts. */
+/** The components offered to layouts. */
 public class ComponentsTest {
 
     /** The image resource that onDraw draws for the progress. */

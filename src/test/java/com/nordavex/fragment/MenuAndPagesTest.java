@@ -21,7 +21,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 7, 8, 9 and 16: the side menu, content pages, contact us and the way back home. */
+/** The side menu, content pages, contact us and the way back home. */
 public class MenuAndPagesTest extends ServerScreens {
 
     private String page(String name) {

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1 (the tutorial part) and 15: the tutorial, the video list and the usage instructions. */
+/** The tutorial, the video list and the usage instructions. */
 public class TutorialAndVideoTest extends ServerScreens {
 
     @Rule

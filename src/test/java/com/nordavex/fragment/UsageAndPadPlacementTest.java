@@ -27,7 +27,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 10 and 11: My usage from the records on the server, and pad placement. */
+/** My usage from the records on the server, and pad placement. */
 public class UsageAndPadPlacementTest extends ServerScreens {
 
     /** Uploads records with maximum intensity 1..n, as the app's upload does. */
