@@ -263,16 +263,14 @@ public class BleService extends Service {
     // Clears the cached GATT database through the hidden BluetoothGatt.refresh() method.
     public boolean refreshDeviceCache(BluetoothGatt gatt) {
         try {
-            BluetoothGatt localBluetoothGatt = gatt;
             // getMethod throws NoSuchMethodException rather than returning null when refresh() is
             // absent. That case, and any failure inside refresh(), end in the catch and give
             // false.
-            Method localMethod = localBluetoothGatt.getClass().getMethod("refresh", new Class[0]);
-            if (localMethod != null) {
-                boolean bool = ((Boolean) localMethod.invoke(localBluetoothGatt, new Object[0])).booleanValue();
-                return bool;
+            Method refresh = gatt.getClass().getMethod("refresh");
+            if (refresh != null) {
+                return (Boolean) refresh.invoke(gatt);
             }
-        } catch (Exception localException) {
+        } catch (Exception e) {
             L.i("An exception occured while refreshing device");
         }
         return false;
@@ -401,7 +399,6 @@ public class BleService extends Service {
             if (gattServices == null) return;
             String uuid = null;
 
-            if (gattServices == null) return;
             String unknownServiceString = getResources().getString(R.string.unknown_service);
             String unknownCharaString = getResources().getString(R.string.unknown_characteristic);
 
@@ -431,7 +428,7 @@ public class BleService extends Service {
             // Models must be bound to their characteristics before the reads start, because
             // readCharacteristic and setCharacteristicNotification use
             // model.bluetoothGattCharacteristic.
-            getIntencity();
+            bindCharacteristics();
             startReadSesstionChar();
         } else if (action.equals("com.nordavex.ACTION_GATT_DISCONNECTED")) {
             L.e("");
@@ -480,11 +477,11 @@ public class BleService extends Service {
             // One unsigned byte at offset 0, in half steps. Raw 25 gives "12.5", and the 0..255
             // range maps to 0.0..127.5. "%.1f" follows the default locale, so some locales give
             // "12,5".
-            final int heartRate = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
-            float fheartRate = (float) heartRate / 2;
-            intent.putExtra("com.nordavex.EXTRA_DATA", String.format("%.1f", fheartRate).trim());
+            final int rawIntensity = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
+            float intensity = (float) rawIntensity / 2;
+            intent.putExtra("com.nordavex.EXTRA_DATA", String.format("%.1f", intensity).trim());
             intent.putExtra("com.nordavex.EXTRA_UUID", characteristic.getUuid().toString());
-            L.e("responseFromDevice " + "INTENSITY " + fheartRate);
+            L.e("responseFromDevice " + "INTENSITY " + intensity);
         } else if (TIME.equalsIgnoreCase(characteristic.getUuid().toString())) {
             byte[] b = characteristic.getValue();
             ByteBuffer buf = ByteBuffer.wrap(b);
@@ -595,9 +592,9 @@ public class BleService extends Service {
             DataReceiver dr = new DataReceiver();
             dr = dr.getSessionData(charValues);
             // Same half-unit scale as INTENSITY: raw 50 gives 25.0.
-            dr.fmaxIntensity = (float) ((float) dr.maxIntensity / 2);
-            dr.fmeanIntensity = (float) ((float) dr.meanIntensity / 2);
-            dr.fmeanImpedance = (float) ((float) dr.meanImpedance / 2);
+            dr.fmaxIntensity = (float) dr.maxIntensity / 2;
+            dr.fmeanIntensity = (float) dr.meanIntensity / 2;
+            dr.fmeanImpedance = (float) dr.meanImpedance / 2;
             dr.fsessoinid = "" + dr.sessoinid;
             L.e("previous session data sessoinid :: " + dr.fsessoinid);
             L.e("previous session data  fmaxIntensity :: " + dr.fmaxIntensity);
@@ -688,7 +685,7 @@ public class BleService extends Service {
         super.onDestroy();
     }
 
-    public void getIntencity() {
+    public void bindCharacteristics() {
         L.e("");
         // Attaches each discovered characteristic to the registered model with the same UUID.
         // currentServiceData keeps entries from every discovery, so when a UUID appears more than

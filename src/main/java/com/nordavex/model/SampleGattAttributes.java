@@ -6,12 +6,8 @@ import java.util.HashMap;
  * Maps GATT UUID strings to display names for services and characteristics.
  */
 public class SampleGattAttributes {
-/**
- * Go by the map, not the constant names: this UUID maps to "Nordavex", and the next one maps to
- * "SessionID".
- */
-public static String HEART_RATE_MEASUREMENT = "E928F300-9EF6-424F-ABA5-DB329D726BC3";
-public static String CLIENT_CHARACTERISTIC_CONFIG = "E928F301-9EF6-424F-ABA5-DB329D726BC3";
+public static String NORDAVEX_SERVICE = "E928F300-9EF6-424F-ABA5-DB329D726BC3";
+public static String SESSION_ID = "E928F301-9EF6-424F-ABA5-DB329D726BC3";
 
 /**
  * Keys are upper-case and HashMap lookup is case-sensitive. The lower-case text from
@@ -21,7 +17,7 @@ private static HashMap<String,String> attributes = new HashMap();
 
 static
 {
-    attributes.put(HEART_RATE_MEASUREMENT,"Nordavex");
+    attributes.put(NORDAVEX_SERVICE,"Nordavex");
     attributes.put("0000180F-0000-1000-8000-00805F9B34FB","Battery");//Battery service
     attributes.put("0000180A-0000-1000-8000-00805F9B34FB","Device Information");//Device service
     attributes.put("00060000-F8CE-11E4-ABF4-0002A5D5C51B","Cypress Bootloader");
