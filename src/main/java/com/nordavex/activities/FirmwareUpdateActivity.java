@@ -55,9 +55,9 @@ public class FirmwareUpdateActivity extends AppCompatActivity {
                             BleUtil.BleAdvertisedData mAdvertisedData = bleUtil.parseAdertisedData(scanRecord);
                             // keep devices advertising the OTA bootloader service
                             for (int i = 0; i < mAdvertisedData.getUuids().size(); i++) {
-                                UUID id = (UUID) mAdvertisedData.getUuids().get(i);
+                                UUID id = mAdvertisedData.getUuids().get(i);
                                 // A device is added at most once, because of the contains check.
-                                if (!mLeDevices.contains(device) && id.toString().equalsIgnoreCase("00060000-F8CE-11E4-ABF4-0002A5D5C51B"))
+                                if (!mLeDevices.contains(device) && id.toString().equalsIgnoreCase(BluetoothLeService.OTA_SERVICE))
                                     mLeDevices.add(device);
                             }
                             // Devices whose advertised name contains "OTA" are kept as well. A

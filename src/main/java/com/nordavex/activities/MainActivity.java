@@ -342,7 +342,7 @@ public class MainActivity extends AppCompatActivity implements MultiDeviceInterf
                 numberofsession = numberofsession - 1;
                 L.e("SessionUploadService numberofsession " + numberofsession);
                 byte[] value = new byte[]{0x05};
-                write(value, "E928F309-9EF6-424F-ABA5-DB329D726BC3");
+                write(value, BleService.COMMAND);
             } else {
                 if (isSessionStart && isSessionEnd) {
                     isSessionStart = false;
@@ -376,7 +376,7 @@ public class MainActivity extends AppCompatActivity implements MultiDeviceInterf
         try {
             hideProgrssDialog();
             if (data != null && App.screen != App.SCREEN.HOME) {
-                if (uuid.equalsIgnoreCase("E928F302-9EF6-424F-ABA5-DB329D726BC3")) {
+                if (uuid.equalsIgnoreCase(BleService.INTENSITY)) {
                     data = new DecimalFormat("#").format(Float.valueOf(data));
                     App.getInstance().myUsage.intensity = data;
                     App.getInstance().Intensity = App.getInstance().myUsage.intensity;
@@ -390,7 +390,7 @@ public class MainActivity extends AppCompatActivity implements MultiDeviceInterf
 
                 HomeFragment homeFragment = ((HomeFragment) getFragment());
 
-                if (uuid.equalsIgnoreCase("E928F301-9EF6-424F-ABA5-DB329D726BC3")) {
+                if (uuid.equalsIgnoreCase(BleService.SESSIONID)) {
                     L.e("SESSIONID::" + data);
                     if (!data.equals("0")) {
                         App.getInstance().myUsage.sessionid = data;
@@ -399,15 +399,15 @@ public class MainActivity extends AppCompatActivity implements MultiDeviceInterf
 
                         App.getInstance().db.insertMyUsage(App.getInstance().myUsage);
                     }
-                } else if (uuid.equalsIgnoreCase("E928F302-9EF6-424F-ABA5-DB329D726BC3")) {
+                } else if (uuid.equalsIgnoreCase(BleService.INTENSITY)) {
                     data = new DecimalFormat("#").format(Float.valueOf(data));
                     homeFragment.ivIntencity.setText(data + " %");
                     App.getInstance().myUsage.intensity = data;
                     L.e("INTENSITY::" + data);
-                } else if (uuid.equalsIgnoreCase("E928F303-9EF6-424F-ABA5-DB329D726BC3")) {
+                } else if (uuid.equalsIgnoreCase(BleService.TIME)) {
                     homeFragment.ivTime.setText(data);
                     App.getInstance().myUsage.duration = data;
-                } else if (uuid.equalsIgnoreCase("E928F304-9EF6-424F-ABA5-DB329D726BC3")) {
+                } else if (uuid.equalsIgnoreCase(BleService.MODE)) {
                     L.e("");
 
                     if (!App.getInstance().isStart) {
@@ -444,7 +444,7 @@ public class MainActivity extends AppCompatActivity implements MultiDeviceInterf
 
                     }
                     L.e("MODE::" + data);
-                } else if (uuid.equalsIgnoreCase("E928F305-9EF6-424F-ABA5-DB329D726BC3")) {
+                } else if (uuid.equalsIgnoreCase(BleService.ERROR)) {
                     if (!TextUtils.isEmpty(data)) {
                         int error = Integer.parseInt(data);
                         homeFragment.imgWarningTop.setVisibility(View.VISIBLE);
@@ -476,20 +476,20 @@ public class MainActivity extends AppCompatActivity implements MultiDeviceInterf
                         }
                         App.getInstance().myUsage.status = data;
                     }
-                } else if (uuid.equalsIgnoreCase("E928F306-9EF6-424F-ABA5-DB329D726BC3")) {
+                } else if (uuid.equalsIgnoreCase(BleService.DATATOREAD)) {
 
                     L.e("DATATOREAD::" + data);
                     numberofsession = Integer.parseInt(data.toString());
                     if (numberofsession > 0) {
                         numberofsession = numberofsession - 1;
                         byte[] value = new byte[]{0x05};
-                        write(value, "E928F309-9EF6-424F-ABA5-DB329D726BC3");
+                        write(value, BleService.COMMAND);
                     }
 
-                } else if (uuid.equalsIgnoreCase("E928F308-9EF6-424F-ABA5-DB329D726BC3")) {
+                } else if (uuid.equalsIgnoreCase(BleService.SYSTEMTIME)) {
                     // nothing to do for this characteristic
                 } else {
-                    if (uuid.equalsIgnoreCase("00002A19-0000-1000-8000-00805F9B34FB")) {
+                    if (uuid.equalsIgnoreCase(BleService.BATTERYLEVEL)) {
                         if (!TextUtils.isEmpty(data)) {
                             int battery = Integer.parseInt(data);
                             if (battery <= 10) { /*** Use Below 10%*/
@@ -520,16 +520,16 @@ public class MainActivity extends AppCompatActivity implements MultiDeviceInterf
                             }
                         }
 
-                    } else if (uuid.equalsIgnoreCase("00002A25-0000-1000-8000-00805F9B34FB")) {
+                    } else if (uuid.equalsIgnoreCase(BleService.SERIALNUMBER)) {
                         L.e("SERIALNUMBER " + data);
                         homeFragment.tvSerialNumber.setText(data);
                         App.getInstance().myUsage.serialnumber=data;
                         App.getInstance().db.updateSerial(App.getInstance().myUsage);
 
-                    } else if (uuid.equalsIgnoreCase("00002A26-0000-1000-8000-00805F9B34FB")) {
+                    } else if (uuid.equalsIgnoreCase(BleService.FIRMWAREREVISION)) {
                         L.e("FIRMWAREREVISION::" + data);
                         preferenceHelper.putFirmwareVersion(data);
-                    } else if (uuid.equalsIgnoreCase("00002A27-0000-1000-8000-00805F9B34FB")) {
+                    } else if (uuid.equalsIgnoreCase(BleService.HARDWAREREVISION)) {
                         L.e("HARDWAREREVISION::" + data);
                         preferenceHelper.putHardwareVersion(data);
                     }

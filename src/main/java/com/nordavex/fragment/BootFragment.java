@@ -27,6 +27,7 @@ import android.widget.TextView;
 
 import com.nordavex.App;
 import com.nordavex.R;
+import com.nordavex.activities.BleService;
 import com.nordavex.activities.MainActivity;
 import com.nordavex.apputils.AppConstant;
 import com.nordavex.apputils.AsyncTaskCompleteListener;
@@ -187,7 +188,7 @@ public class BootFragment extends Fragment implements AsyncTaskCompleteListener 
                         public void onClick(View view) {
                             if (!App.getInstance().isBootMode) {
                                 byte[] bootMode = new byte[]{7};
-                                activity.write(bootMode, "E928F309-9EF6-424F-ABA5-DB329D726BC3");
+                                activity.write(bootMode, BleService.COMMAND);
                                 activity.preferenceHelper.putSecondFile(false);
                                 dialogRetry.dismiss();
                                 activity.navigationToBootScreen();

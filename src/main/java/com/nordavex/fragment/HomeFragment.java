@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.nordavex.App;
 import com.nordavex.R;
+import com.nordavex.activities.BleService;
 import com.nordavex.activities.MainActivity;
 import com.nordavex.activities.SessionUploadService;
 import com.nordavex.apputils.AppConstant;
@@ -58,7 +59,7 @@ public class HomeFragment extends Fragment {
 
             if (isIncrement) {
                 byte[] bytes = {3};
-                activity.write(bytes, "E928F309-9EF6-424F-ABA5-DB329D726BC3");
+                activity.write(bytes, BleService.COMMAND);
                 // Reschedules itself every 250 ms while the flag stays true. For example, holding
                 // for 2 s past the long-press timeout sends about 2000 / 250 = 8 extra commands.
                 handlerINC.postDelayed(increment, 250);
@@ -79,7 +80,7 @@ public class HomeFragment extends Fragment {
 
             if (isDecrrement) {
                 byte[] bytes = {4};
-                activity.write(bytes, "E928F309-9EF6-424F-ABA5-DB329D726BC3");
+                activity.write(bytes, BleService.COMMAND);
                 handlerDEC.postDelayed(decrement, 250);
             } else {
                 handlerDEC.removeCallbacks(decrement);
@@ -247,7 +248,7 @@ public class HomeFragment extends Fragment {
                     if (!TextUtils.isEmpty(ivIntencity.getText().toString()) && !ivIntencity.getText().toString().trim().equals("%") && !ivIntencity.getText().toString().equals("100 %")) {
                         myVib.vibrate(50);
                         byte[] bytes = {3};
-                        activity.write(bytes, "E928F309-9EF6-424F-ABA5-DB329D726BC3");
+                        activity.write(bytes, BleService.COMMAND);
                     }
                 }
             }
@@ -260,7 +261,7 @@ public class HomeFragment extends Fragment {
                     if (!TextUtils.isEmpty(ivIntencity.getText().toString()) && !ivIntencity.getText().toString().trim().equals("%") && !ivIntencity.getText().toString().equals("0 %")) {
                         myVib.vibrate(50);
                         byte[] bytes = {4};
-                        activity.write(bytes, "E928F309-9EF6-424F-ABA5-DB329D726BC3");
+                        activity.write(bytes, BleService.COMMAND);
                     }
                 }
             }
@@ -330,7 +331,7 @@ public class HomeFragment extends Fragment {
             public void onClick(View view) {
                 if (AppConstant.enableUIClickOfHomeFrg) {
                     byte[] bytes = {2};
-                    activity.write(bytes, "E928F309-9EF6-424F-ABA5-DB329D726BC3");
+                    activity.write(bytes, BleService.COMMAND);
                 }
             }
         });
@@ -342,7 +343,7 @@ public class HomeFragment extends Fragment {
 
                 if (AppConstant.enableUIClickOfHomeFrg) {
                     byte[] bytes = {1};
-                    activity.write(bytes, "E928F309-9EF6-424F-ABA5-DB329D726BC3");
+                    activity.write(bytes, BleService.COMMAND);
 
                     // The stop byte is always written first. The activity's stop dialog appears
                     // only when no session is marked as started.

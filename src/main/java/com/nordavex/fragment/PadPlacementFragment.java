@@ -1,6 +1,7 @@
 package com.nordavex.fragment;
 
 import android.app.Dialog;
+import android.bluetooth.BluetoothProfile;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -139,8 +140,7 @@ public class PadPlacementFragment extends Fragment implements AsyncTaskCompleteL
             @Override
             public void onClick(View view)
             {
-                // 2 is the connected state
-                if (App.getInstance().mConnectionState == 2)
+                if (App.getInstance().mConnectionState == BluetoothProfile.STATE_CONNECTED)
                 {
                     L.e("");
                     activity.moveToHome();
