@@ -210,7 +210,6 @@ public class MainActivity extends AppCompatActivity implements MultiDeviceInterf
                     if (!App.getInstance().proceedAnyWay) {
                         AppConstant.removeSimpleProgressDialog();
                     }
-                    HomeFragment homeFragment = ((HomeFragment) getFragment());
                 } else if (App.screen == App.SCREEN.PADPLACEMENT) {
                     PadPlacementFragment padPlacementFragment = (PadPlacementFragment) getFragment();
                     if (padPlacementFragment != null) {
@@ -308,17 +307,17 @@ public class MainActivity extends AppCompatActivity implements MultiDeviceInterf
 
     }
 
-    private void sessionData(DataReceiver sessionID) {
-        if (sessionID != null) {
-            L.e("DATA:sessoinid:" + sessionID.sessoinid);
-            L.e("DATA:duration:" + sessionID.duration);
-            L.e("DATA:maxIntensity:" + sessionID.fmaxIntensity);
-            L.e("DATA:meanIntensity:" + sessionID.fmeanIntensity);
-            L.e("DATA:meanImpedance:" + sessionID.fmeanImpedance);
-            L.e("DATA:timestamp:" + sessionID.timestamp);
+    private void sessionData(DataReceiver finalData) {
+        if (finalData != null) {
+            L.e("DATA:sessoinid:" + finalData.sessoinid);
+            L.e("DATA:duration:" + finalData.duration);
+            L.e("DATA:maxIntensity:" + finalData.fmaxIntensity);
+            L.e("DATA:meanIntensity:" + finalData.fmeanIntensity);
+            L.e("DATA:meanImpedance:" + finalData.fmeanImpedance);
+            L.e("DATA:timestamp:" + finalData.timestamp);
 
-            if (sessionID.sessoinid != 0 && sessionID.timestamp != 0) {
-                String currentSessionid = "" + sessionID.sessoinid;
+            if (finalData.sessoinid != 0 && finalData.timestamp != 0) {
+                String currentSessionid = "" + finalData.sessoinid;
                 App.getInstance().myUsage.sessionid = currentSessionid;
                 L.e("myUsage.sessionid::" + App.getInstance().myUsage.sessionid);
                 L.e("myUsage.sessionid::" + currentSessionid);
@@ -326,12 +325,12 @@ public class MainActivity extends AppCompatActivity implements MultiDeviceInterf
                 L.e("");
 
                 MyUsage usg = new MyUsage();
-                usg.sessionid = "" + sessionID.sessoinid;
-                usg.duration = "" + sessionID.duration;
-                usg.maxintensity = "" + sessionID.fmaxIntensity;
-                usg.meanintensity = "" + sessionID.fmeanIntensity;
-                usg.meanimpedance = "" + sessionID.fmeanImpedance;
-                usg.timestamp = "" + sessionID.timestamp;
+                usg.sessionid = "" + finalData.sessoinid;
+                usg.duration = "" + finalData.duration;
+                usg.maxintensity = "" + finalData.fmaxIntensity;
+                usg.meanintensity = "" + finalData.fmeanIntensity;
+                usg.meanimpedance = "" + finalData.fmeanImpedance;
+                usg.timestamp = "" + finalData.timestamp;
 
 
                 App.getInstance().db.updateFinalSessionData(usg);
@@ -479,7 +478,7 @@ public class MainActivity extends AppCompatActivity implements MultiDeviceInterf
                 } else if (uuid.equalsIgnoreCase(BleService.DATATOREAD)) {
 
                     L.e("DATATOREAD::" + data);
-                    numberofsession = Integer.parseInt(data.toString());
+                    numberofsession = Integer.parseInt(data);
                     if (numberofsession > 0) {
                         numberofsession = numberofsession - 1;
                         byte[] value = new byte[]{0x05};
@@ -540,7 +539,7 @@ public class MainActivity extends AppCompatActivity implements MultiDeviceInterf
         }
     }
 
-    private void connectionError(String mgs) {
+    private void connectionError(String msg) {
         if (dialogError != null) {
             dialogError.dismiss();
         }
@@ -552,7 +551,7 @@ public class MainActivity extends AppCompatActivity implements MultiDeviceInterf
         dialogError.getWindow().setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(this, android.R.color.transparent)));
         TextView ok = (TextView) dialogError.findViewById(R.id.ok);
         TextView tvErrorMsg = (TextView) dialogError.findViewById(R.id.tvErrorMsg);
-        tvErrorMsg.setText("" + mgs);
+        tvErrorMsg.setText("" + msg);
         ok.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
