@@ -1,8 +1,8 @@
 package com.nordavex.interfaces;
 
 /**
- * Callback raised when a device of type T is selected or deselected.
+ * Callback raised when a device of type T is picked, or when a new scan or cancelling is asked for.
  */
 public interface MultiDeviceInterface<T> {
-    void onSelectDevice(T device, boolean isSelected,boolean onClickCon);
+    void onSelectDevice(T device, boolean isReconnect, boolean isCancel);
 }
