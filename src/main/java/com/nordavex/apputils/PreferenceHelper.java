@@ -86,15 +86,15 @@ public class PreferenceHelper {
 
     }
 
-    public void putDeviceId(String ifAnySelectedItems) {
+    public void putDeviceId(String deviceId) {
         SharedPreferences.Editor prefsEditor = appPrefs.edit();
-        prefsEditor.putString(DEVICE_ID, ifAnySelectedItems);
+        prefsEditor.putString(DEVICE_ID, deviceId);
         prefsEditor.commit();
     }
 
-    public void putDeviceToken(String ifAnySelectedItems) {
+    public void putDeviceToken(String deviceToken) {
         SharedPreferences.Editor prefsEditor = appPrefs.edit();
-        prefsEditor.putString(DEVICE_TOKEN, ifAnySelectedItems);
+        prefsEditor.putString(DEVICE_TOKEN, deviceToken);
         prefsEditor.commit();
     }
 
@@ -104,9 +104,9 @@ public class PreferenceHelper {
     }
 
 
-    public void putUserId(String ifAnySelectedItems) {
+    public void putUserId(String userId) {
         SharedPreferences.Editor prefsEditor = appPrefs.edit();
-        prefsEditor.putString(USER_ID, ifAnySelectedItems);
+        prefsEditor.putString(USER_ID, userId);
         prefsEditor.commit();
     }
 
@@ -133,15 +133,15 @@ public class PreferenceHelper {
     }
 
 
-    public void putUpdateResponce(String ifAnySelectedItems) {
+    public void putUpdateResponce(String response) {
         SharedPreferences.Editor prefsEditor = appPrefs.edit();
-        prefsEditor.putString(UPDATE, ifAnySelectedItems);
+        prefsEditor.putString(UPDATE, response);
         prefsEditor.commit();
     }
 
-    public void putMenuList(String ifAnySelectedItems) {
+    public void putMenuList(String menuList) {
         SharedPreferences.Editor prefsEditor = appPrefs.edit();
-        prefsEditor.putString(MENU, ifAnySelectedItems);
+        prefsEditor.putString(MENU, menuList);
         prefsEditor.commit();
     }
 
@@ -169,9 +169,9 @@ public class PreferenceHelper {
     }
 
 
-    public void putContactPhone(String email) {
+    public void putContactPhone(String phone) {
         SharedPreferences.Editor prefsEditor = appPrefs.edit();
-        prefsEditor.putString(CONTACT_PHONE, email);
+        prefsEditor.putString(CONTACT_PHONE, phone);
         prefsEditor.commit();
     }
 
