@@ -573,7 +573,7 @@ public class MainActivity extends AppCompatActivity implements MultiDeviceInterf
     }
 
     private void uploadDataToServer() {
-        App.getInstance().db.updateContact(App.getInstance().myUsage);
+        App.getInstance().db.markForUpload(App.getInstance().myUsage);
         if (mSessionServer != null) {
             L.e("");
             L.e("SessionUploadService 4");

@@ -74,23 +74,22 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		onCreate(db);
 	}
 	//	Method is use to update final session data, after session is over
-	public void updateFinalSessionData(MyUsage contact){
+	public void updateFinalSessionData(MyUsage usage){
 		L.e("");
 		SQLiteDatabase db = this.getWritableDatabase();
 		try {
 			synchronized (db) {
 				L.e("");
 				ContentValues values = new ContentValues();
-				values.put(COLUMN_DURATION, contact.duration);
-				values.put(COLUMN_MEAN_INTENSITY, contact.meanintensity);
-				values.put(COLUMN_MAX_INTENSITY, contact.maxintensity);
-				values.put(COLUMN_MEAN_IMPEDANCE, contact.meanimpedance);
-				values.put(COLUMN_TIMESTAMP, contact.timestamp);
+				values.put(COLUMN_DURATION, usage.duration);
+				values.put(COLUMN_MEAN_INTENSITY, usage.meanintensity);
+				values.put(COLUMN_MAX_INTENSITY, usage.maxintensity);
+				values.put(COLUMN_MEAN_IMPEDANCE, usage.meanimpedance);
+				values.put(COLUMN_TIMESTAMP, usage.timestamp);
 				values.put(COLUMN_IS_UPLOADED_TO_LIVE, "1");
 				// updating row
-				String strFilter ;
-				strFilter = COLUMN_SESSION_ID + "=?";
-				String[] whereArgs = { contact.sessionid };
+				String strFilter = COLUMN_SESSION_ID + "=?";
+				String[] whereArgs = { usage.sessionid };
 				// Changes every row with this session id. If the session was never inserted, no
 				// rows change and nothing is inserted.
 				db.update(TABLE_NAME, values, strFilter, whereArgs);
@@ -138,20 +137,19 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		mCursor.close();
 	}
 
-	public void updateContact(MyUsage contact) {
+	public void markForUpload(MyUsage usage) {
 		L.e("");
 		SQLiteDatabase db = this.getWritableDatabase();
 		try {
 			synchronized (db) {
-				L.e(""+contact.sessionid);
+				L.e(""+usage.sessionid);
 				ContentValues values = new ContentValues();
 				// Setting "0" marks the session as pending again, so getRecord and isAvalable pick
 				// it up.
 				values.put(COLUMN_IS_UPLOADED_TO_LIVE, "0");
 				// updating row
-				String strFilter = "";
-				strFilter = COLUMN_SESSION_ID + "=?";
-				String[] whereArgs = { contact.sessionid };
+				String strFilter = COLUMN_SESSION_ID + "=?";
+				String[] whereArgs = { usage.sessionid };
 				db.update(TABLE_NAME, values, strFilter, whereArgs);
 			}
 		} finally {
@@ -161,7 +159,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 	}
 	
-	public void updateContact1(String sid) {
+	public void markForUpload(String sid) {
 		L.e("ddddddddddddddddddddddddd");
 		SQLiteDatabase db = this.getWritableDatabase();
 		try {
@@ -169,8 +167,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				ContentValues values = new ContentValues();
 				values.put(COLUMN_IS_UPLOADED_TO_LIVE, "0");
 				// updating row
-				String strFilter = "";
-				strFilter = COLUMN_SESSION_ID + "=?";
+				String strFilter = COLUMN_SESSION_ID + "=?";
 				String[] whereArgs = { sid };
 				db.update(TABLE_NAME, values, strFilter, whereArgs);
 			}
@@ -181,18 +178,17 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 	}
 	
-	public void updateSerial(MyUsage contact) {
+	public void updateSerial(MyUsage usage) {
 		L.e("");
 		SQLiteDatabase db = this.getWritableDatabase();
 		try {
 			synchronized (db) {
 				L.e("");
 				ContentValues values = new ContentValues();
-				values.put(COLUMN_SERIAL_NUMBER, contact.serialnumber);
+				values.put(COLUMN_SERIAL_NUMBER, usage.serialnumber);
 				// updating row
-				String strFilter = "";
-				strFilter = COLUMN_SESSION_ID + "=?";
-				String[] whereArgs = { contact.sessionid };
+				String strFilter = COLUMN_SESSION_ID + "=?";
+				String[] whereArgs = { usage.sessionid };
 				db.update(TABLE_NAME, values, strFilter, whereArgs);
 			}
 		} finally {
@@ -203,7 +199,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	}
 
 	public MyUsage getRecord() {
-		MyUsage lc = null;
+		MyUsage record = null;
 		try {
 			L.e("");
 			SQLiteDatabase db = this.getReadableDatabase();
@@ -214,17 +210,17 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			// Only the first pending row is returned; null when there is none or when reading
 			// fails.
 			if (cursor.moveToFirst()) {
-				lc = new MyUsage();
-				lc.id = cursor.getInt(cursor.getColumnIndex(COLUMN_ID));
-				lc.serialnumber = cursor.getString(cursor.getColumnIndex(COLUMN_SERIAL_NUMBER));
-				lc.duration = cursor.getString(cursor.getColumnIndex(COLUMN_DURATION));
-				lc.sessionid = cursor.getString(cursor.getColumnIndex(COLUMN_SESSION_ID));
-				lc.meanintensity= cursor.getString(cursor.getColumnIndex(COLUMN_MEAN_INTENSITY));
-				lc.maxintensity= cursor.getString(cursor.getColumnIndex(COLUMN_MAX_INTENSITY));
-				lc.meanimpedance= cursor.getString(cursor.getColumnIndex(COLUMN_MEAN_IMPEDANCE));
-				lc.timestamp= cursor.getString(cursor.getColumnIndex(COLUMN_TIMESTAMP));
+				record = new MyUsage();
+				record.id = cursor.getInt(cursor.getColumnIndex(COLUMN_ID));
+				record.serialnumber = cursor.getString(cursor.getColumnIndex(COLUMN_SERIAL_NUMBER));
+				record.duration = cursor.getString(cursor.getColumnIndex(COLUMN_DURATION));
+				record.sessionid = cursor.getString(cursor.getColumnIndex(COLUMN_SESSION_ID));
+				record.meanintensity= cursor.getString(cursor.getColumnIndex(COLUMN_MEAN_INTENSITY));
+				record.maxintensity= cursor.getString(cursor.getColumnIndex(COLUMN_MAX_INTENSITY));
+				record.meanimpedance= cursor.getString(cursor.getColumnIndex(COLUMN_MEAN_IMPEDANCE));
+				record.timestamp= cursor.getString(cursor.getColumnIndex(COLUMN_TIMESTAMP));
 				// Any stored value other than "0" reads as uploaded.
-				lc.isuploadedtolive = !cursor.getString(cursor.getColumnIndex(COLUMN_IS_UPLOADED_TO_LIVE)).equals("0");
+				record.isuploadedtolive = !cursor.getString(cursor.getColumnIndex(COLUMN_IS_UPLOADED_TO_LIVE)).equals("0");
 
 			}
 			cursor.close();
@@ -232,7 +228,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		} catch (Exception e) {
 			L.e("Error in getting users from DB" + e.getMessage());
 		}
-		return lc;
+		return record;
 	}
 
 	public void uploadedRecordToLive(String lastInsertId) {

@@ -268,7 +268,7 @@ public class DeviceJobsTest extends ServerScreens {
         MyUsage usage = new MyUsage();
         usage.sessionid = "9";
         App.getInstance().db.insertMyUsage(usage);
-        App.getInstance().db.updateContact(usage);
+        App.getInstance().db.markForUpload(usage);
         main.mSessionServer.onTaskCompleted("{\"status\":\"success\"}", 1, new ParseContent());
         host.settle();
         assertTrue(server.records().isEmpty());
