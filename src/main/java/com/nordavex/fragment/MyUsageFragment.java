@@ -60,13 +60,13 @@ public class MyUsageFragment extends Fragment implements AsyncTaskCompleteListen
     private BarChart chart;
 
     public MainActivity activity;
-    public ArrayList<Category> productList = new ArrayList<>();
+    public ArrayList<Category> categoryList = new ArrayList<>();
     public TextView etCategory;
     public String lastRecordSize = "5";
     public int progressin = 0;
-    ArrayList<MyBarData> blist = new ArrayList<>();
+    ArrayList<MyBarData> barDataList = new ArrayList<>();
 
-    public String pops, prps, miave;
+    public String avgPostPain, avgPrePain, avgMaxIntensity;
 
     private List<String> getIntervals() {
         List<String> s = new ArrayList<String>() {
@@ -127,13 +127,13 @@ public class MyUsageFragment extends Fragment implements AsyncTaskCompleteListen
 
         // The list is rebuilt from scratch, so recreating the view never duplicates entries. "All"
         // starts out selected and becomes selectedCat.
-        productList.clear();
+        categoryList.clear();
         Category category = new Category();
         category.name = getString(R.string.all);
         category.isEnable = true;
         category.isSelected = true;
         selectedCat = category;
-        productList.add(category);
+        categoryList.add(category);
 
         List<String> items = Arrays.asList(getResources().getStringArray(R.array.front));
         List<String> items1 = Arrays.asList(getResources().getStringArray(R.array.back));
@@ -144,7 +144,7 @@ public class MyUsageFragment extends Fragment implements AsyncTaskCompleteListen
         category1.name = "FRONT";
         category1.isEnable = false;
         category1.isSelected = false;
-        productList.add(category1);
+        categoryList.add(category1);
 
         for (int i = 0; i < items.size(); i++) {
             Category category2 = new Category();
@@ -152,14 +152,14 @@ public class MyUsageFragment extends Fragment implements AsyncTaskCompleteListen
             category2.isEnable = true;
             category2.isSelected = false;
             category2.type = "FRONT";
-            productList.add(category2);
+            categoryList.add(category2);
         }
 
         Category category3 = new Category();
         category3.name = "BACK";
         category3.isEnable = false;
         category3.isSelected = false;
-        productList.add(category3);
+        categoryList.add(category3);
 
         for (int i = 0; i < items1.size(); i++) {
             Category category2 = new Category();
@@ -167,16 +167,16 @@ public class MyUsageFragment extends Fragment implements AsyncTaskCompleteListen
             category2.isEnable = true;
             category2.isSelected = false;
             category2.type = "BACK";
-            productList.add(category2);
+            categoryList.add(category2);
         }
 
 
         etCategory.setOnClickListener(v1 -> {
 
             FragmentManager fm = getChildFragmentManager();
-            // The dialog receives the same productList instance, and setOnclickitem later changes
+            // The dialog receives the same categoryList instance, and setOnclickitem later changes
             // the selection flags on it.
-            CategoryDialogFragment categoryDialogFragment=new CategoryDialogFragment(MyUsageFragment.this, productList);
+            CategoryDialogFragment categoryDialogFragment=new CategoryDialogFragment(MyUsageFragment.this, categoryList);
             categoryDialogFragment.show(fm, "select_user");
 
         });
@@ -277,13 +277,13 @@ public class MyUsageFragment extends Fragment implements AsyncTaskCompleteListen
         chart.setDrawBarShadow(false);
         chart.setDrawGridBackground(false);
 
-        int groupCount = blist.size();
+        int groupCount = barDataList.size();
         ArrayList<String> xVals = new ArrayList<String>();
         ArrayList<BarEntry> yVals1 = new ArrayList<BarEntry>();
 
         for (int i = 0; i < groupCount; i++) {
             // Put date and time on separate label lines
-            String dateAdded = blist.get(i).date_added;
+            String dateAdded = barDataList.get(i).date_added;
             // Only the last space becomes a newline, so "X Y Z" becomes "X Y\nZ".
             // CustomXAxisRenderer draws the two halves on separate lines and expects both of them.
             // date_added therefore needs at least one space.
@@ -292,12 +292,11 @@ public class MyUsageFragment extends Fragment implements AsyncTaskCompleteListen
             chars[ix] = '\n';
             xVals.add(String.valueOf(chars));
             // maxintensity must parse as a float. A non-numeric value throws here.
-            float val2 = Float.parseFloat(blist.get(i).maxintensity);
+            float val2 = Float.parseFloat(barDataList.get(i).maxintensity);
             yVals1.add(new BarEntry(i, val2));
         }
 
-        BarDataSet set1;
-        set1 = new BarDataSet(yVals1, "Max Intensity");
+        BarDataSet set1 = new BarDataSet(yVals1, "Max Intensity");
         set1.setColor(getActivity().getResources().getColor(R.color.axisRedColor));
 
         BarData data = new BarData(set1);
@@ -311,7 +310,7 @@ public class MyUsageFragment extends Fragment implements AsyncTaskCompleteListen
         chart.getXAxis().setAxisMaximum(0 + chart.getBarData().getGroupWidth(groupSpace, barSpace) * groupCount);
 
 
-        ((BarData) chart.getData()).setHighlightEnabled(true);
+        chart.getData().setHighlightEnabled(true);
 
         chart.invalidate();
 
@@ -373,26 +372,26 @@ public class MyUsageFragment extends Fragment implements AsyncTaskCompleteListen
         // The result callback may arrive off the UI thread, so the TextView update is posted to
         // it. For example, "42.345" is shown as "42.3%".
         getActivity().runOnUiThread(() ->
-                tvAvgMaxIntensity.setText(String.format("%.1f", Float.parseFloat(miave)).trim() + "%")
+                tvAvgMaxIntensity.setText(String.format("%.1f", Float.parseFloat(avgMaxIntensity)).trim() + "%")
         );
     }
 
     @Override
-    public void onTaskCompleted(String response, int serviceCode, ParseContent mparserContent) {
+    public void onTaskCompleted(String response, int serviceCode, ParseContent parseContent) {
         AppConstant.removeSimpleProgressDialog();
         if (getActivity() == null) {
             return;
         }
         L.e("response===>> " + response);
-        if (mparserContent.isStatusOk(response)) {
+        if (parseContent.isStatusOk(response)) {
             try {
                 JSONObject jsonObject = new JSONObject(response);
                 JSONObject ave = jsonObject.getJSONObject("ave");
-                miave = ave.getString("max_intensity_ave");
+                avgMaxIntensity = ave.getString("max_intensity_ave");
 
                 // The list is cleared before parsing, so each response replaces the bars instead
                 // of adding to them.
-                blist.clear();
+                barDataList.clear();
                 JSONArray data = jsonObject.getJSONArray("data");
                 for (int i = 0; i < data.length(); i++) {
                     JSONObject jsonObject1 = data.getJSONObject(i);
@@ -409,7 +408,7 @@ public class MyUsageFragment extends Fragment implements AsyncTaskCompleteListen
                     bardata.date_added = jsonObject1.getString("date_added");
                     bardata.session_id = jsonObject1.getString("session_id");
                     bardata.app_timestamp = jsonObject1.getString("app_timestamp");
-                    blist.add(bardata);
+                    barDataList.add(bardata);
                 }
                 setData();
                 setDatatoChart();
@@ -418,10 +417,10 @@ public class MyUsageFragment extends Fragment implements AsyncTaskCompleteListen
                 e1.printStackTrace();
             }
         } else {
-            blist.clear();
-            prps = "0.0";
-            pops = "0.0";
-            miave = "0.0";
+            barDataList.clear();
+            avgPrePain = "0.0";
+            avgPostPain = "0.0";
+            avgMaxIntensity = "0.0";
             setData();
             chart.clear();
         }
@@ -435,10 +434,10 @@ public class MyUsageFragment extends Fragment implements AsyncTaskCompleteListen
         if (getActivity() == null) {
             return;
         }
-        blist.clear();
-        prps = "0.0";
-        pops = "0.0";
-        miave = "0.0";
+        barDataList.clear();
+        avgPrePain = "0.0";
+        avgPostPain = "0.0";
+        avgMaxIntensity = "0.0";
         setData();
         chart.clear();
         Snackbar.make(getActivity().findViewById(android.R.id.content), "Internet not available", Snackbar.LENGTH_LONG).show();
@@ -447,15 +446,15 @@ public class MyUsageFragment extends Fragment implements AsyncTaskCompleteListen
 
     @Override
     public void setOnclickitem(int position) {
-        etCategory.setText(productList.get(position).name);
-        selectedCat = productList.get(position);
+        etCategory.setText(categoryList.get(position).name);
+        selectedCat = categoryList.get(position);
         // Only the tapped entry stays selected. The reload keeps the currently chosen record
         // count.
-        for (int i = 0; i < productList.size(); i++) {
+        for (int i = 0; i < categoryList.size(); i++) {
             if (i == position) {
-                productList.get(i).isSelected = true;
+                categoryList.get(i).isSelected = true;
             } else {
-                productList.get(i).isSelected = false;
+                categoryList.get(i).isSelected = false;
             }
         }
         getData(lastRecordSize);

@@ -64,7 +64,7 @@ public class PadPlacementFragment extends Fragment implements AsyncTaskCompleteL
     public TextView tvPadInfoTitle;
     private TextView tvBtnImpPadInfo;
     private ImageView imgPrev, imgNext;
-    public ArrayList<Category> productList = new ArrayList<>();
+    public ArrayList<Category> categoryList = new ArrayList<>();
     int currentPagePosition = 0;
 
     @Override
@@ -115,9 +115,9 @@ public class PadPlacementFragment extends Fragment implements AsyncTaskCompleteL
 
         intro_images.setCurrentItem(0);
 
-        // productList is a field and setPadPlacementImgs only appends to it, so clearing here
+        // categoryList is a field and setPadPlacementImgs only appends to it, so clearing here
         // stops a second onCreateView from duplicating every category.
-        productList.clear();
+        categoryList.clear();
 
         etCategory.setOnClickListener(new View.OnClickListener()
         {
@@ -125,9 +125,9 @@ public class PadPlacementFragment extends Fragment implements AsyncTaskCompleteL
             public void onClick(View view)
             {
                 FragmentManager fm = getChildFragmentManager();
-                // The dialog gets this same productList instance, so the isSelected flags changed
+                // The dialog gets this same categoryList instance, so the isSelected flags changed
                 // in setOnclickitem are on the objects it holds.
-                CategoryDialogFragment dialogFragment = new CategoryDialogFragment(PadPlacementFragment.this, productList);
+                CategoryDialogFragment dialogFragment = new CategoryDialogFragment(PadPlacementFragment.this, categoryList);
                 dialogFragment.show(fm, "select_user");
             }
         });
@@ -223,23 +223,23 @@ public class PadPlacementFragment extends Fragment implements AsyncTaskCompleteL
 
     /**
      * Marks only the chosen category as selected, then replaces the pager contents with its images
-     * and rebuilds the dots from page 0. position must be a valid index into productList.
+     * and rebuilds the dots from page 0. position must be a valid index into categoryList.
      */
     @Override
     public void setOnclickitem(int position)
     {
-        etCategory.setText(productList.get(position).name);
-        selectedCat = productList.get(position);
+        etCategory.setText(categoryList.get(position).name);
+        selectedCat = categoryList.get(position);
 
-        for (int i = 0; i < productList.size(); i++)
+        for (int i = 0; i < categoryList.size(); i++)
         {
             if (i == position)
             {
-                productList.get(i).isSelected = true;
+                categoryList.get(i).isSelected = true;
             }
             else
             {
-                productList.get(i).isSelected = false;
+                categoryList.get(i).isSelected = false;
             }
         }
         // The same list instance is refilled in place rather than replaced, since the adapter was
@@ -259,9 +259,9 @@ public class PadPlacementFragment extends Fragment implements AsyncTaskCompleteL
         Map<String, String> mPairs = new HashMap<>();
         mPairs.put("url", "https://app.device-vendor.example/API3.0/pad_placement_list.php");
 
-        // 6 is the task id matched in onTaskCompleted. The requester is not kept, so the result
-        // reaches this fragment only through the listener callbacks.
-        HttpRequester mHttpRequester = new HttpRequester(getActivity(), mPairs, 6, true, this);
+        // 6 is the task id matched in onTaskCompleted. The result reaches this fragment only
+        // through the listener callbacks.
+        new HttpRequester(getActivity(), mPairs, 6, true, this);
     }
 
     /**
@@ -290,15 +290,15 @@ public class PadPlacementFragment extends Fragment implements AsyncTaskCompleteL
      */
     private void dialogImpPadPlaceInfo()
     {
-        final Dialog dialogError = new Dialog(getContext(), android.R.style.Theme_Translucent_NoTitleBar);
-        dialogError.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        dialogError.getWindow().setBackgroundDrawable(new ColorDrawable(getContext().getResources().getColor(R.color.padplacedlgbgColor)));
-        dialogError.setContentView(R.layout.dialog_imp_pad_placement_info);
-        dialogError.setCancelable(false);
+        final Dialog dialogInfo = new Dialog(getContext(), android.R.style.Theme_Translucent_NoTitleBar);
+        dialogInfo.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        dialogInfo.getWindow().setBackgroundDrawable(new ColorDrawable(getContext().getResources().getColor(R.color.padplacedlgbgColor)));
+        dialogInfo.setContentView(R.layout.dialog_imp_pad_placement_info);
+        dialogInfo.setCancelable(false);
 
-        ImageView imgClose = (ImageView) dialogError.findViewById(R.id.imgClose);
-        WebView webView = (WebView) dialogError.findViewById(R.id.webview);
-        ProgressBar pbRound = (ProgressBar) dialogError.findViewById(R.id.pbRound);
+        ImageView imgClose = (ImageView) dialogInfo.findViewById(R.id.imgClose);
+        WebView webView = (WebView) dialogInfo.findViewById(R.id.webview);
+        ProgressBar pbRound = (ProgressBar) dialogInfo.findViewById(R.id.pbRound);
 
         if (AppConstant.isNetworkAvailable(getActivity()))
         {
@@ -318,11 +318,11 @@ public class PadPlacementFragment extends Fragment implements AsyncTaskCompleteL
             @Override
             public void onClick(View v)
             {
-                dialogError.dismiss();
+                dialogInfo.dismiss();
             }
         });
 
-        dialogError.show();
+        dialogInfo.show();
     }
 
     /**
@@ -481,35 +481,35 @@ public class PadPlacementFragment extends Fragment implements AsyncTaskCompleteL
                         catObj.padPlacementImgArrayList.add(categoryPadPlacementImg);
                     }
 
-                    productList.add(catObj);
+                    categoryList.add(catObj);
                 }
 
                 // In both branches the first category is preselected and its images are shown.
                 // With an empty data array nothing is selected and the pager stays empty.
-                if (productList.size() > 0)
+                if (categoryList.size() > 0)
                 {
-                    if (partName != null && productList.get(0).name.contains(partName))
+                    if (partName != null && categoryList.get(0).name.contains(partName))
                     {
-                        L.e(partName + " " + productList.get(0).name);
+                        L.e(partName + " " + categoryList.get(0).name);
 
-                        etCategory.setText(productList.get(0).name);
-                        selectedCat = productList.get(0);
+                        etCategory.setText(categoryList.get(0).name);
+                        selectedCat = categoryList.get(0);
 
-                        productList.get(0).isSelected = true;
+                        categoryList.get(0).isSelected = true;
                         // Appends without clearing, so this relies on arrayList still being the
                         // empty list created in onCreateView.
-                        arrayList.addAll(productList.get(0).padPlacementImgArrayList);
+                        arrayList.addAll(categoryList.get(0).padPlacementImgArrayList);
 
                         imagePagerAdapter.notifyDataSetChanged();
                         setUiPageViewController();
                     }
                     else
                     {
-                        etCategory.setText(productList.get(0).name);
-                        selectedCat = productList.get(0);
+                        etCategory.setText(categoryList.get(0).name);
+                        selectedCat = categoryList.get(0);
 
-                        productList.get(0).isSelected = true;
-                        arrayList.addAll(productList.get(0).padPlacementImgArrayList);
+                        categoryList.get(0).isSelected = true;
+                        arrayList.addAll(categoryList.get(0).padPlacementImgArrayList);
 
                         imagePagerAdapter.notifyDataSetChanged();
                         setUiPageViewController();

@@ -126,7 +126,7 @@ public class TutorialFragment extends Fragment implements AsyncTaskCompleteListe
         mPairs.put("url", "https://app.device-vendor.example/API3.0/get_cms.php?");
         mPairs.put("cms_page", "tutorial");
         // 3 is the task id matched in onTaskCompleted.
-        HttpRequester mHttpRequester=new HttpRequester(getActivity(), mPairs, 3, true, this);
+        new HttpRequester(getActivity(), mPairs, 3, true, this);
         return view;
     }
 
