@@ -89,7 +89,7 @@ public class FirmwareUpdateActivity extends AppCompatActivity {
     private boolean mScanning;
     private Handler mHandler;
     public PreferenceHelper preferenceHelper;
-    private ProgressDialog mpdia;
+    private ProgressDialog mProgressDialog;
     public BluetoothAdapter mBluetoothAdapter;
     private AlertDialog mAlert;
     public ImageView imgHome, imgblootuth, imgbattery;
@@ -206,8 +206,8 @@ public class FirmwareUpdateActivity extends AppCompatActivity {
             BleUtil.setBooleanSharedPreference(FirmwareUpdateActivity.this, "PREF_PAIR_CACHE_STATUS", true);
         }
 
-        mpdia = new ProgressDialog(this);
-        mpdia.setCancelable(false);
+        mProgressDialog = new ProgressDialog(this);
+        mProgressDialog.setCancelable(false);
 
         mAlert = new AlertDialog.Builder(this).create();
         mAlert.setMessage(getResources().getString(R.string.alert_message_bluetooth_reconnect));

@@ -166,20 +166,20 @@ public class BootFragment extends Fragment implements AsyncTaskCompleteListener 
                     new HttpRequester(getActivity(), map, 7, true, BootFragment.this);
                 } else if (btnUpdate.getText().equals(getString(R.string.update))) {
 
-                    final Dialog dialogRetry = new Dialog(getActivity());
-                    dialogRetry.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-                    dialogRetry.setContentView(R.layout.dialog_bootmode);
-                    dialogRetry.setTitle(null);
-                    dialogRetry.setCancelable(false);
-                    dialogRetry.getWindow().setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(getActivity(), android.R.color.transparent)));
+                    final Dialog dialogBootMode = new Dialog(getActivity());
+                    dialogBootMode.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+                    dialogBootMode.setContentView(R.layout.dialog_bootmode);
+                    dialogBootMode.setTitle(null);
+                    dialogBootMode.setCancelable(false);
+                    dialogBootMode.getWindow().setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(getActivity(), android.R.color.transparent)));
 
-                    TextView okButton = (TextView) dialogRetry.findViewById(R.id.ok);
-                    TextView cancelButton = (TextView) dialogRetry.findViewById(R.id.cancel);
+                    TextView okButton = (TextView) dialogBootMode.findViewById(R.id.ok);
+                    TextView cancelButton = (TextView) dialogBootMode.findViewById(R.id.cancel);
 
                     cancelButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            dialogRetry.dismiss();
+                            dialogBootMode.dismiss();
                         }
                     });
 
@@ -190,14 +190,14 @@ public class BootFragment extends Fragment implements AsyncTaskCompleteListener 
                                 byte[] bootMode = new byte[]{7};
                                 activity.write(bootMode, BleService.COMMAND);
                                 activity.preferenceHelper.putSecondFile(false);
-                                dialogRetry.dismiss();
+                                dialogBootMode.dismiss();
                                 activity.navigationToBootScreen();
                             }
                         }
                     });
 
-                    dialogRetry.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
-                    dialogRetry.show();
+                    dialogBootMode.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
+                    dialogBootMode.show();
                 }
             }
         });
@@ -247,8 +247,8 @@ public class BootFragment extends Fragment implements AsyncTaskCompleteListener 
                             dialog.cancel();
                         }
                     });
-                    AlertDialog alert11 = builder.create();
-                    alert11.show();
+                    AlertDialog alert = builder.create();
+                    alert.show();
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

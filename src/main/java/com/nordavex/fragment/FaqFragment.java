@@ -108,8 +108,7 @@ public class FaqFragment extends Fragment {
                 // one, the link does nothing. Returning true below keeps the WebView from trying to
                 // load them itself.
                 if (uri.toString().startsWith("mailto:")) {
-                    Intent intent;
-                    intent = new Intent(android.content.Intent.ACTION_SENDTO, uri);
+                    Intent intent = new Intent(android.content.Intent.ACTION_SENDTO, uri);
                     try {
                         startActivity(intent);
                     } catch (ActivityNotFoundException exception) {
@@ -117,8 +116,7 @@ public class FaqFragment extends Fragment {
                     }
 
                 } else if (uri.toString().startsWith("tel:")) {
-                    Intent intent;
-                    intent = new Intent(Intent.ACTION_DIAL, uri);
+                    Intent intent = new Intent(Intent.ACTION_DIAL, uri);
                     try {
                         startActivity(intent);
                     } catch (ActivityNotFoundException exception) {

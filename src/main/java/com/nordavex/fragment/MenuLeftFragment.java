@@ -278,10 +278,10 @@ public class MenuLeftFragment extends Fragment implements AsyncTaskCompleteListe
     private class RecyclerDataAdapter extends
             RecyclerView.Adapter<RecyclerDataAdapter.MyViewHolder> {
 
-        private ArrayList<CMSModel> dummyParentDataItems;
+        private ArrayList<CMSModel> parentDataItems;
 
-        RecyclerDataAdapter(ArrayList<CMSModel> dummyItems) {
-            this.dummyParentDataItems = dummyItems;
+        RecyclerDataAdapter(ArrayList<CMSModel> items) {
+            this.parentDataItems = items;
         }
 
         @Override
@@ -293,13 +293,13 @@ public class MenuLeftFragment extends Fragment implements AsyncTaskCompleteListe
 
         @Override
         public void onBindViewHolder(final MyViewHolder holder, int position) {
-            CMSModel dpi = dummyParentDataItems.get(position);
-            holder.textView_parentName.setText(dpi.page_title);
+            CMSModel parentItem = parentDataItems.get(position);
+            holder.textView_parentName.setText(parentItem.page_title);
             // The tags store the adapter position that onClick reads back with Integer.parseInt.
             holder.textView_parentName.setTag(position);
             holder.arrow.setTag(position);
             // menuList is the same list the adapter was built with in setData, so this matches
-            // dpi.subpage.
+            // parentItem.subpage.
             int subPageSize = menuList.get(position).subpage.size();
             if (subPageSize > 0) {
                 holder.arrow.setVisibility(View.VISIBLE);
@@ -307,7 +307,7 @@ public class MenuLeftFragment extends Fragment implements AsyncTaskCompleteListe
                 holder.arrow.setVisibility(View.GONE);
             }
             int childCount = holder.linearLayout_childItems.getChildCount();
-            int sizeChild = dpi.subpage.size();
+            int sizeChild = parentItem.subpage.size();
 
             // Recycled holders keep the maximum number of child views, so children past this row's
             // sub-page count are hidden.
@@ -319,7 +319,7 @@ public class MenuLeftFragment extends Fragment implements AsyncTaskCompleteListe
 
             for (int i = 0; i < sizeChild; i++) {
                 TextView txt = (TextView) holder.linearLayout_childItems.getChildAt(i);
-                txt.setText(dpi.subpage.get(i).page_title);
+                txt.setText(parentItem.subpage.get(i).page_title);
                 txt.setTag(i);
                 txt.setVisibility(View.VISIBLE);
             }
@@ -330,7 +330,7 @@ public class MenuLeftFragment extends Fragment implements AsyncTaskCompleteListe
         @Override
         public int getItemCount()
         {
-            return dummyParentDataItems.size();
+            return parentDataItems.size();
         }
 
         class MyViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener
@@ -353,8 +353,8 @@ public class MenuLeftFragment extends Fragment implements AsyncTaskCompleteListe
                 // at the moment the holder is created. Binding then hides the ones a row does not
                 // need.
                 int intMaxNoOfChild = 0;
-                for (int i = 0; i < dummyParentDataItems.size(); i++) {
-                    int intMaxSizeTemp = dummyParentDataItems.get(i).subpage.size();
+                for (int i = 0; i < parentDataItems.size(); i++) {
+                    int intMaxSizeTemp = parentDataItems.get(i).subpage.size();
                     if (intMaxSizeTemp > intMaxNoOfChild) intMaxNoOfChild = intMaxSizeTemp;
                 }
                 for (int i = 0; i < intMaxNoOfChild; i++) {
@@ -387,7 +387,6 @@ public class MenuLeftFragment extends Fragment implements AsyncTaskCompleteListe
                     // Rows without sub-pages open directly. Rows with sub-pages only toggle their
                     // child list.
                     if (menuList.get(position).subpage.size() <= 0) {
-                        TextView txt = (TextView) v;
                         onCMSItemClick(position, menuList.get(position));
                     }
 
@@ -401,7 +400,6 @@ public class MenuLeftFragment extends Fragment implements AsyncTaskCompleteListe
 
                 } else {
                     L.e("");
-                    TextView txt = (TextView) v;
                     int position = Integer.parseInt(v.getTag().toString());
                     // The parent row position is passed along, not the child index. The parent row
                     // has sub-pages, so it is never row 0 or a trailing row and falls through to

@@ -38,7 +38,7 @@ import org.json.JSONObject;
  */
 public class VideoFragment extends Fragment implements VideoAdapter.ItemClickListener,AsyncTaskCompleteListener {
 
-    public RecyclerView rvNews;
+    public RecyclerView rvVideo;
     public LinearLayoutManager mLayoutManager;
     public VideoAdapter mAdapter;
     public MainActivity activity;
@@ -46,7 +46,7 @@ public class VideoFragment extends Fragment implements VideoAdapter.ItemClickLis
      * This list is given to the adapter and is only cleared and refilled here, never reassigned,
      * so notifyDataSetChanged is enough to refresh.
      */
-    public ArrayList<VideoModel> nlist=new ArrayList<>();
+    public ArrayList<VideoModel> videoList=new ArrayList<>();
 
     public VideoFragment() {
     }
@@ -58,13 +58,13 @@ public class VideoFragment extends Fragment implements VideoAdapter.ItemClickLis
         activity= (MainActivity) getActivity();
         activity.imgbattery.setVisibility(View.GONE);
         activity.llleft.setVisibility(View.VISIBLE);
-        rvNews= (RecyclerView) rootView.findViewById(R.id.rvVideo);
-        mAdapter = new VideoAdapter(nlist,getActivity());
+        rvVideo= (RecyclerView) rootView.findViewById(R.id.rvVideo);
+        mAdapter = new VideoAdapter(videoList,getActivity());
         mAdapter.setClickListener(VideoFragment.this);
         mLayoutManager = new LinearLayoutManager(getActivity());
-        rvNews.setLayoutManager(mLayoutManager);
-        rvNews.setItemAnimator(new DefaultItemAnimator());
-        rvNews.setAdapter(mAdapter);
+        rvVideo.setLayoutManager(mLayoutManager);
+        rvVideo.setItemAnimator(new DefaultItemAnimator());
+        rvVideo.setAdapter(mAdapter);
 
         // Service code 4 must match the case handled in onTaskCompleted.
         Map<String,String> map=new HashMap<>();
@@ -77,7 +77,7 @@ public class VideoFragment extends Fragment implements VideoAdapter.ItemClickLis
     @Override
     public void onItemVideoClick(View view, int position) {
 
-        String vId=nlist.get(position).vid;
+        String vId=videoList.get(position).vid;
         L.e("ID::"+vId);
         final Intent appIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("vnd.youtube:" + vId));
         final Intent webIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.youtube.com/watch?v=" + vId));
@@ -102,7 +102,7 @@ public class VideoFragment extends Fragment implements VideoAdapter.ItemClickLis
                         JSONArray jsonArray=jsonObjchilds.getJSONArray("data");
                         // Cleared before refilling so a repeated response does not duplicate
                         // entries.
-                        nlist.clear();
+                        videoList.clear();
                         for (int i = 0; i < jsonArray.length(); i++) {
                             JSONObject jobj = jsonArray.getJSONObject(i);
                             VideoModel model=new VideoModel();
@@ -115,7 +115,7 @@ public class VideoFragment extends Fragment implements VideoAdapter.ItemClickLis
                                 model.vid = k[1];
                             }
                             model.imgurl="http://img.youtube.com/vi/"+model.vid+"/0.jpg";
-                            nlist.add(model);
+                            videoList.add(model);
                         }
                         mAdapter.notifyDataSetChanged();
 
