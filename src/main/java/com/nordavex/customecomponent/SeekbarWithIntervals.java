@@ -24,11 +24,11 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public class SeekbarWithIntervals extends LinearLayout {
 
-    private RelativeLayout RelativeLayout = null;
+    private RelativeLayout relativeLayout = null;
     private RelativeLayout relativeLayoutDot = null;
-    private SeekBar Seekbar = null;
-    private int WidthMeasureSpec = 0;
-    private int HeightMeasureSpec = 0;
+    private SeekBar seekbar = null;
+    private int widthMeasureSpec = 0;
+    private int heightMeasureSpec = 0;
     private boolean isAlignmentResetOnLayoutChange;
     /**
      * Id source for API levels that lack View.generateViewId().
@@ -86,10 +86,10 @@ public class SeekbarWithIntervals extends LinearLayout {
         if (changed && !isAlignmentResetOnLayoutChange && getRelativeLayout().getChildCount() > 0) {
             alignIntervals();
 
-            RelativeLayout.measure(WidthMeasureSpec, HeightMeasureSpec);
-            RelativeLayout.layout(RelativeLayout.getLeft(), RelativeLayout.getTop(), RelativeLayout.getRight(), RelativeLayout.getBottom());
+            relativeLayout.measure(widthMeasureSpec, heightMeasureSpec);
+            relativeLayout.layout(relativeLayout.getLeft(), relativeLayout.getTop(), relativeLayout.getRight(), relativeLayout.getBottom());
 
-            relativeLayoutDot.measure(WidthMeasureSpec, HeightMeasureSpec);
+            relativeLayoutDot.measure(widthMeasureSpec, heightMeasureSpec);
             relativeLayoutDot.layout(relativeLayoutDot.getLeft(), relativeLayoutDot.getTop(), relativeLayoutDot.getRight(), relativeLayoutDot.getBottom());
 
         }
@@ -193,8 +193,8 @@ public class SeekbarWithIntervals extends LinearLayout {
     @Override
     protected synchronized void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // Keeps the latest specs so onLayout can re-measure the rows after their padding changes.
-        WidthMeasureSpec = widthMeasureSpec;
-        HeightMeasureSpec = heightMeasureSpec;
+        this.widthMeasureSpec = widthMeasureSpec;
+        this.heightMeasureSpec = heightMeasureSpec;
 
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
@@ -278,8 +278,8 @@ public class SeekbarWithIntervals extends LinearLayout {
     public void setAlignmentResetOnLayoutChange() {
         alignIntervals();
 
-        RelativeLayout.measure(WidthMeasureSpec, HeightMeasureSpec);
-        RelativeLayout.layout(RelativeLayout.getLeft(), RelativeLayout.getTop(), RelativeLayout.getRight(), RelativeLayout.getBottom());
+        relativeLayout.measure(widthMeasureSpec, heightMeasureSpec);
+        relativeLayout.layout(relativeLayout.getLeft(), relativeLayout.getTop(), relativeLayout.getRight(), relativeLayout.getBottom());
     }
 
     private void alignTextViewToRightOfPreviousInterval(TextViewAvenirBlack interval, int previousIntervalId) {
@@ -336,11 +336,11 @@ public class SeekbarWithIntervals extends LinearLayout {
      * Looked up once from the inflated layout, then cached.
      */
     private RelativeLayout getRelativeLayout() {
-        if (RelativeLayout == null) {
-            RelativeLayout = (RelativeLayout) findViewById(R.id.intervals);
+        if (relativeLayout == null) {
+            relativeLayout = (RelativeLayout) findViewById(R.id.intervals);
         }
 
-        return RelativeLayout;
+        return relativeLayout;
     }
 
     private RelativeLayout getRelativeLayoutDot() {
@@ -353,10 +353,10 @@ public class SeekbarWithIntervals extends LinearLayout {
 
 
     private SeekBar getSeekbar() {
-        if (Seekbar == null) {
-            Seekbar = (SeekBar) findViewById(R.id.seekbar);
+        if (seekbar == null) {
+            seekbar = (SeekBar) findViewById(R.id.seekbar);
         }
 
-        return Seekbar;
+        return seekbar;
     }
 }

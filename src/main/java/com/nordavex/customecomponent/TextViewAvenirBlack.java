@@ -24,8 +24,8 @@ public class TextViewAvenirBlack extends AppCompatTextView {
         setCustomFont(context);
     }
 
-    public void setCustomText(String fname) {
-        setText(fname);
+    public void setCustomText(String text) {
+        setText(text);
     }
 
     public void setCustomBg(Drawable background) {
