@@ -158,8 +158,7 @@ public class BleUtil {
 		for(int n=0;n<convertstringtobyte.length;n++){
 			if(convertstringtobyte[n].length() > 2){
 				String hex[] = convertstringtobyte[n].split("x");
-				int i =	convertstringtobyte(hex[1]);
-				bArray[n] = (byte) i;
+				bArray[n] = (byte) convertstringtobyte(hex[1]);
 			}else{
 				bArray[n] =0;
 			}
@@ -168,8 +167,7 @@ public class BleUtil {
 	}
 
 	private static int convertstringtobyte(String hex){
-		int i = Integer.parseInt(hex, 16);
-		return i;
+		return Integer.parseInt(hex, 16);
 	}
 
 	public static String byteToASCII(byte[] array) {
@@ -370,7 +368,7 @@ public class BleUtil {
 	}
 
 	public void toast(Activity context, String msg) {
-		Toast.makeText(context, msg.toString(), Toast.LENGTH_LONG).show();
+		Toast.makeText(context, msg, Toast.LENGTH_LONG).show();
 	}
 
 	public static void screenShotMethod(View view) {
@@ -394,9 +392,8 @@ public class BleUtil {
 
 			try {
 				fout = new FileOutputStream(screenShotFile);
-				FileOutputStream fo = fout;
 				fout.write(bytes.toByteArray());
-				fo.flush();
+				fout.flush();
 
 				fout.close();
 
