@@ -444,10 +444,9 @@ public class BleService extends Service {
         if (SESSIONID.equalsIgnoreCase(characteristic.getUuid().toString())) {
             byte[] b = characteristic.getValue();
             ByteBuffer buf = ByteBuffer.wrap(b);
-            final byte[] charValues;
             // array() hands back the wrapped bytes unchanged, and the byte order set just before
             // has no effect on them, so DataReceiver gets the raw value.
-            charValues = buf.order(ByteOrder.LITTLE_ENDIAN).array();
+            final byte[] charValues = buf.order(ByteOrder.LITTLE_ENDIAN).array();
             DataReceiver dr = new DataReceiver();
             dr = dr.getSession(charValues);
             PreferenceHelper preferenceHelper = new PreferenceHelper(getApplicationContext());
@@ -485,46 +484,39 @@ public class BleService extends Service {
         } else if (TIME.equalsIgnoreCase(characteristic.getUuid().toString())) {
             byte[] b = characteristic.getValue();
             ByteBuffer buf = ByteBuffer.wrap(b);
-            short charValue;
-
             // Little-endian signed 16-bit seconds, which needs at least two bytes. Bytes 2C 01
             // give 300, shown as "05:00". Raw values above 32767 come out negative.
-            charValue = buf.order(ByteOrder.LITTLE_ENDIAN).getShort();
+            short charValue = buf.order(ByteOrder.LITTLE_ENDIAN).getShort();
             String s = String.valueOf(charValue);
             intent.putExtra("com.nordavex.EXTRA_DATA", secondsToString(Integer.parseInt(s.trim())));
             intent.putExtra("com.nordavex.EXTRA_UUID", characteristic.getUuid().toString());
         } else if (MODE.equalsIgnoreCase(characteristic.getUuid().toString())) {
             byte[] b = characteristic.getValue();
             ByteBuffer buf = ByteBuffer.wrap(b);
-            byte charValue;
-
             // Only the first byte is used, as a signed value, so 0xFF becomes "-1". Byte order is
             // irrelevant for one byte. An empty value throws BufferUnderflowException.
-            charValue = buf.order(ByteOrder.LITTLE_ENDIAN).get();
+            byte charValue = buf.order(ByteOrder.LITTLE_ENDIAN).get();
             String s = String.valueOf(charValue);
             intent.putExtra("com.nordavex.EXTRA_DATA", (s + "").trim());
             intent.putExtra("com.nordavex.EXTRA_UUID", characteristic.getUuid().toString());
         } else if (ERROR.equalsIgnoreCase(characteristic.getUuid().toString())) {
             byte[] b = characteristic.getValue();
             ByteBuffer buf = ByteBuffer.wrap(b);
-            byte charValue;
-            charValue = buf.order(ByteOrder.LITTLE_ENDIAN).get();
+            byte charValue = buf.order(ByteOrder.LITTLE_ENDIAN).get();
             String s = String.valueOf(charValue);
             intent.putExtra("com.nordavex.EXTRA_DATA", (s + "").trim());
             intent.putExtra("com.nordavex.EXTRA_UUID", characteristic.getUuid().toString());
         } else if (DATATOREAD.equalsIgnoreCase(characteristic.getUuid().toString())) {
             byte[] b = characteristic.getValue();
             ByteBuffer buf = ByteBuffer.wrap(b);
-            byte charValue;
-            charValue = buf.order(ByteOrder.LITTLE_ENDIAN).get();
+            byte charValue = buf.order(ByteOrder.LITTLE_ENDIAN).get();
             String s = String.valueOf(charValue);
             intent.putExtra("com.nordavex.EXTRA_DATA", (s + "").trim());
             intent.putExtra("com.nordavex.EXTRA_UUID", characteristic.getUuid().toString());
         } else if (SYSTEMTIME.equalsIgnoreCase(characteristic.getUuid().toString())) {
             byte[] b = characteristic.getValue();
             ByteBuffer buf = ByteBuffer.wrap(b);
-            final byte[] charValues;
-            charValues = buf.order(ByteOrder.LITTLE_ENDIAN).array();
+            final byte[] charValues = buf.order(ByteOrder.LITTLE_ENDIAN).array();
             DataReceiver dr = new DataReceiver();
             dr = dr.getSystemTime(charValues);
             intent.putExtra("com.nordavex.EXTRA_DATA", "" + dr.timestamp);
@@ -537,8 +529,7 @@ public class BleService extends Service {
         } else if (SERIALNUMBER.equalsIgnoreCase(characteristic.getUuid().toString())) {
             byte[] b = characteristic.getValue();
             ByteBuffer buf = ByteBuffer.wrap(b);
-            final byte[] charValues;
-            charValues = buf.order(ByteOrder.LITTLE_ENDIAN).array();
+            final byte[] charValues = buf.order(ByteOrder.LITTLE_ENDIAN).array();
             DataReceiver dr = new DataReceiver();
             dr = dr.getSerialNumber(charValues);
             L.e("dr.serialNumber::" + dr.serialNumber);
@@ -547,17 +538,15 @@ public class BleService extends Service {
         } else if (MODELNUMBER.equalsIgnoreCase(characteristic.getUuid().toString())) {
             byte[] b = characteristic.getValue();
             ByteBuffer buf = ByteBuffer.wrap(b);
-            short charValue;
             // Taken as a little-endian signed short from the first two bytes: 34 12 gives 4660.
-            charValue = buf.order(ByteOrder.LITTLE_ENDIAN).getShort();
+            short charValue = buf.order(ByteOrder.LITTLE_ENDIAN).getShort();
             String s = String.valueOf(charValue);
             intent.putExtra("com.nordavex.EXTRA_DATA", (s + "").trim());
             intent.putExtra("com.nordavex.EXTRA_UUID", characteristic.getUuid().toString());
         } else if (FIRMWAREREVISION.equalsIgnoreCase(characteristic.getUuid().toString())) {
             byte[] b = characteristic.getValue();
             ByteBuffer buf = ByteBuffer.wrap(b);
-            final byte[] charValues;
-            charValues = buf.order(ByteOrder.LITTLE_ENDIAN).array();
+            final byte[] charValues = buf.order(ByteOrder.LITTLE_ENDIAN).array();
             DataReceiver dr = new DataReceiver();
             dr = dr.getFirmwareVersion(charValues);
             L.e("dr.firmwareVersion::" + dr.firmwareVersion);
@@ -573,8 +562,7 @@ public class BleService extends Service {
         } else if (HARDWAREREVISION.equalsIgnoreCase(characteristic.getUuid().toString())) {
             byte[] b = characteristic.getValue();
             ByteBuffer buf = ByteBuffer.wrap(b);
-            final byte[] charValues;
-            charValues = buf.order(ByteOrder.LITTLE_ENDIAN).array();
+            final byte[] charValues = buf.order(ByteOrder.LITTLE_ENDIAN).array();
             DataReceiver dr = new DataReceiver();
             dr = dr.getHardwareVersion(charValues);
             L.e("dr.hardwareVersion::" + dr.hardwareVersion);
@@ -587,8 +575,7 @@ public class BleService extends Service {
         } else if (DATA.equalsIgnoreCase(characteristic.getUuid().toString())) {
             byte[] b = characteristic.getValue();
             ByteBuffer buf = ByteBuffer.wrap(b);
-            final byte[] charValues;
-            charValues = buf.order(ByteOrder.LITTLE_ENDIAN).array();
+            final byte[] charValues = buf.order(ByteOrder.LITTLE_ENDIAN).array();
             DataReceiver dr = new DataReceiver();
             dr = dr.getSessionData(charValues);
             // Same half-unit scale as INTENSITY: raw 50 gives 25.0.
