@@ -100,12 +100,12 @@ public class MainActivity extends AppCompatActivity implements MultiDeviceInterf
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder service) {
             L.e("ggggg onServiceConnected");
-            mBluetoothLeService = ((BleService.LocalBinder) service).getService();
-            mBluetoothLeService.connect(mDeviceAddress);
+            mBleService = ((BleService.LocalBinder) service).getService();
+            mBleService.connect(mDeviceAddress);
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    mBluetoothLeService.startReadChar();
+                    mBleService.startReadChar();
                 }
             }, 1500);
         }
@@ -114,12 +114,12 @@ public class MainActivity extends AppCompatActivity implements MultiDeviceInterf
         public void onServiceDisconnected(ComponentName componentName) {
             L.e("");
             L.e("ggggg onServiceDisconnected");
-            mBluetoothLeService = null;
+            mBleService = null;
         }
     };
     public boolean isSessionStart = false;
     int numberofsession = 0;
-    BleService mBluetoothLeService;
+    BleService mBleService;
     private ArrayList<ArrayList<BluetoothGattCharacteristic>> mGattCharacteristics = new ArrayList<>();
     private Handler mHandler;
     private ArrayList<BluetoothDevice> mLeDevices;
@@ -303,7 +303,7 @@ public class MainActivity extends AppCompatActivity implements MultiDeviceInterf
         mDeviceAddress = this.device.getAddress();
         mDeviceName = this.device.getName();
 
-        mBluetoothLeService.connect(mDeviceAddress);
+        mBleService.connect(mDeviceAddress);
 
     }
 
@@ -921,7 +921,7 @@ public class MainActivity extends AppCompatActivity implements MultiDeviceInterf
         } catch (Exception e) {
             e.printStackTrace();
         }
-        mBluetoothLeService = null;
+        mBleService = null;
         L.e("ggggg stopBleConnection");
     }
 
@@ -965,9 +965,9 @@ public class MainActivity extends AppCompatActivity implements MultiDeviceInterf
         }
     }
 
-    public void write(byte[] value, String UUID) {
-        if (mBluetoothLeService != null) {
-            mBluetoothLeService.write(value, UUID);
+    public void write(byte[] value, String uuid) {
+        if (mBleService != null) {
+            mBleService.write(value, uuid);
         } else {
             L.e("from write connectionError");
             connectionError();

@@ -333,7 +333,7 @@ public class DeviceJobsTest extends ServerScreens {
     public void aWriteWithNoServiceRetriesByScanningAndTwoDevicesOpenTheChooser() {
         StandInDevice other = StandInDevice.add("00:11:22:33:44:66", "Device B");
         HomeFragment home = home();
-        IBinder binder = ReflectionHelpers.getField(main.mBluetoothLeService, "mBinder");
+        IBinder binder = ReflectionHelpers.getField(main.mBleService, "mBinder");
         ServiceConnection connection = ReflectionHelpers.getField(main, "mServiceConnection");
         connection.onServiceDisconnected(null);
         home.btnPause.performClick();
@@ -392,13 +392,13 @@ public class DeviceJobsTest extends ServerScreens {
         host.advance(1000);
         assertEquals("1", main.preferenceHelper.getSessionID());
         shadowOf(app).clearBroadcastIntents();
-        main.mBluetoothLeService.startReadSesstionChar();
+        main.mBleService.startReadSesstionChar();
         host.advance(6500);
         assertEquals("com.nordavex.PREVIOUS_SESSION", broadcasts(StandInDevice.SESSIONID).get(0));
 
         main.preferenceHelper.putSessionID("7");
         shadowOf(app).clearBroadcastIntents();
-        main.mBluetoothLeService.startReadSesstionChar();
+        main.mBleService.startReadSesstionChar();
         host.advance(2000);
         assertEquals("com.nordavex.NOT_MATCH_SESSION", broadcasts(StandInDevice.SESSIONID).get(0));
 
@@ -407,7 +407,7 @@ public class DeviceJobsTest extends ServerScreens {
         host.advance(500);
         device.pressButton();
         shadowOf(app).clearBroadcastIntents();
-        main.mBluetoothLeService.connect(device.address);
+        main.mBleService.connect(device.address);
         host.advance(3000);
         assertEquals("com.nordavex.END_SESSION", broadcasts(StandInDevice.SESSIONID).get(0));
         assertFalse(App.getInstance().isStart);
@@ -417,7 +417,7 @@ public class DeviceJobsTest extends ServerScreens {
     public void connectingAgainToTheLinkedDeviceReusesItsClient() {
         home();
         shadowOf(app).clearBroadcastIntents();
-        main.mBluetoothLeService.connect(device.address);
+        main.mBleService.connect(device.address);
         host.advance(1000);
         for (Intent intent : shadowOf(app).getBroadcastIntents()) {
             assertFalse("com.nordavex.ACTION_GATT_CONNECTED".equals(intent.getAction()));
