@@ -650,7 +650,7 @@ public class BleService extends Service {
                     // Writing 00 00 to the configuration descriptor asks the device to stop
                     // notifying.
                     BluetoothGattDescriptor descriptor = model.bluetoothGattCharacteristic.getDescriptor(descriptorUuid);
-                    descriptor.setValue(new byte[]{0x00, 0x00});
+                    descriptor.setValue(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
                     mBluetoothGatt.writeDescriptor(descriptor);
                     mBluetoothGatt.setCharacteristicNotification(model.bluetoothGattCharacteristic, false);
                 }
@@ -698,7 +698,7 @@ public class BleService extends Service {
             // setCharacteristicNotification makes the local stack deliver them to
             // onCharacteristicChanged. Both are needed. A characteristic without this descriptor
             // throws here and is skipped after the stack trace is printed.
-            descriptor.setValue(model.notify ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : new byte[]{0x00, 0x00});
+            descriptor.setValue(model.notify ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
             mBluetoothGatt.writeDescriptor(descriptor);
             mBluetoothGatt.setCharacteristicNotification(model.bluetoothGattCharacteristic, model.notify);
         } catch (Exception e) {
